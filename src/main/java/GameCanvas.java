@@ -730,10 +730,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 				{
 					for(int i = 0; i < 2; i++)
 					{
-						board.subFrame++;
-						if(board.subFrame > 2)
+						board.stepTimer++;
+						if(board.stepTimer > 2)
 						{
-							board.subFrame = 0;
+							board.stepTimer = 0;
 							board.animFrame++;
 							if(board.animFrame > 10)
 								board.animFrame = 1;
@@ -787,8 +787,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 						// Each step moves the actor 1/(81 - phaseStep) of the remaining distance
 						// to (58, 80). phaseStep is at most 80 here, so the divisor is at least 1
 						// and the last step lands exactly.
-						board.actorSprites[0].x -= (board.actorSprites[0].x - 58) / (81 - phaseStep);
-						board.actorSprites[0].y -= (board.actorSprites[0].y - 80) / (81 - phaseStep);
+						board.sprites[0].x -= (board.sprites[0].x - 58) / (81 - phaseStep);
+						board.sprites[0].y -= (board.sprites[0].y - 80) / (81 - phaseStep);
 						enemyCount = 0;
 					}
 					else
@@ -1033,7 +1033,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				if(state == STATE_RESET)
 				{
-					board.scrollOffset();
+					board.commitState();
 					loadSpec();
 					state = STATE_IDLE;
 					continue;
@@ -1143,8 +1143,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				else
 					keyWasUp = true;
-				offsetX = board.actorX[0] - scroller.scrollCounterX;
-				offsetY = board.actorY[0] - scroller.scrollCounterY;
+				offsetX = board.actorX[0] - scroller.scrollX;
+				offsetY = board.actorY[0] - scroller.scrollY;
 				// In the guard state, holding '8' lowers the camera target by 24.
 				if(board.playerState == board.typeGuard && keyCode == '8')
 					offsetY += 24;
@@ -1348,16 +1348,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 						enemySprite.setOffset(enemyX[i], enemyY[i]);
 						enemySprite.draw();
 					}
-					board.actorSprites[0].frame = board.animFrame;
-					board.actorSprites[0].flip = 0;
-					board.actorSprites[0].draw();
+					board.sprites[0].frame = board.animFrame;
+					board.sprites[0].flip = 0;
+					board.sprites[0].draw();
 				}
 				else if(phaseStep < 80)
 				{
 					graphics.setColor(frameTimer2, frameTimer2, frameTimer2);
 					graphics.fillRect(0, 0, 128, 128);
-					board.actorSprites[0].frame = board.animFrame;
-					board.actorSprites[0].draw();
+					board.sprites[0].frame = board.animFrame;
+					board.sprites[0].draw();
 				}
 				else
 				{
@@ -1401,8 +1401,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 					for(int i = 0; i < enemyCount; i++)
 						graphics.drawRect(enemyX[i], 89 - enemyY[i],
 								enemySpeed[i], enemyY[i]);
-					board.actorSprites[0].frame = board.animFrame;
-					board.actorSprites[0].draw();
+					board.sprites[0].frame = board.animFrame;
+					board.sprites[0].draw();
 				}
 			}
 			if(state == STATE_NAME)
@@ -1558,7 +1558,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					if(phaseTimer < 63)
 					{
 						scroller.drawSprites();
-						board.draw(graphics);
+						board.drawActors(graphics);
 						graphics.setColor(0);
 						graphics.fillRect(0, 0, phaseTimer, 128);
 						graphics.fillRect(128 - phaseTimer, 0, phaseTimer, 128);
@@ -1666,7 +1666,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		{
 			if(flashing)
 			{
-				offsetY = board.actorY[0] - scroller.scrollCounterY;
+				offsetY = board.actorY[0] - scroller.scrollY;
 				// Flashing mode shows only a 42-pixel band starting 12 above the actor's screen y.
 				// The rest is blacked out, with striped lines left and right of the actor.
 				graphics.setClip(0, offsetY - 12, 128, 42);
@@ -1674,7 +1674,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			else
 				graphics.setClip(0, 0, 128, 128);
 			scroller.drawSprites();
-			board.draw(graphics);
+			board.drawActors(graphics);
 			if(flashing)
 			{
 				graphics.setClip(0, 0, 128, 128);

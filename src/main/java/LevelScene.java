@@ -175,8 +175,8 @@ public class LevelScene {
             InputStream im;
             im = getClass().getResourceAsStream("/Masks.dat");
             // Each collision map takes 512 bytes: 32 rows of 16 bytes, two 4-bit tiles per byte.
-            // Game.currentSpeed picks the map, counting from 1.
-            im.skip(512 * (Game.currentSpeed - 1));
+            // GameCanvas.currentSpeed picks the map, counting from 1.
+            im.skip(512 * (GameCanvas.currentSpeed - 1));
             im.read(masks);
             im.close();
             im = null;
@@ -218,9 +218,9 @@ public class LevelScene {
         // Level.
         int pos = 0;
         try {
-            // Skip the sections before Game.specIndex. Each one is count*4+1 bytes long, so counts
+            // Skip the sections before GameCanvas.specIndex. Each one is count*4+1 bytes long, so counts
             // of 3 and 2 put the third section at byte 13+9 = 22.
-            for (int i = 0; i < Game.specIndex; i++) {
+            for (int i = 0; i < GameCanvas.specIndex; i++) {
                 pos += (levelData[pos] * 4) + 1;
             }
             byte num = levelData[pos++];
@@ -247,12 +247,12 @@ public class LevelScene {
     /**
      * Stores the state of the switchable actors back into levelData, moves to pendingLevel and
      * works out the hero's entry position in the next section. The section lookup uses the old
-     * Game.specIndex, so it has to run before Game.specIndex is reassigned.
+     * GameCanvas.specIndex, so it has to run before GameCanvas.specIndex is reassigned.
      */
     public void commitState() {
         int pos2 = 0;
 
-        for (int i = 0; i < Game.specIndex; i++) {
+        for (int i = 0; i < GameCanvas.specIndex; i++) {
             pos2 += (levelData[pos2] * 4) + 1;
         }
         byte num2 = levelData[pos2++];
@@ -270,7 +270,7 @@ public class LevelScene {
                 levelData[pos2 + c * 4 + 3] = 0;
             }
         }
-        Game.specIndex = pendingLevel;
+        GameCanvas.specIndex = pendingLevel;
         spawnX = actorX[0];
         spawnY = actorY[0];
 
@@ -443,8 +443,8 @@ public class LevelScene {
     // *****************************************************
     public void updateActors() {
 
-        cameraX = Game.scroller.scrollX;
-        cameraY = Game.scroller.scrollY;
+        cameraX = GameCanvas.scroller.scrollX;
+        cameraY = GameCanvas.scroller.scrollY;
 
         // Strike effect.
         if (invulnerable > 0) {
@@ -480,19 +480,19 @@ public class LevelScene {
                         // Tile 8, for example, selects destination 2 of the current section.
                         int des = from - 6;
                         int pos = 0;
-                        for (int a = 0; a < Game.specIndex; a++) {
-                            // Game.specData holds, per section, one count byte followed by count
+                        for (int a = 0; a < GameCanvas.specIndex; a++) {
+                            // GameCanvas.specData holds, per section, one count byte followed by count
                             // destination bytes, so this skip uses count+1 rather than the
                             // count*4+1 step that levelData needs.
-                            pos += Game.specData[pos] + 1;
+                            pos += GameCanvas.specData[pos] + 1;
                         }
-                        byte num = Game.specData[pos++];
+                        byte num = GameCanvas.specData[pos++];
 
                         if (des < num) {
-                            // Game.state 4 leads to commitState, which reads pendingLevel. A
+                            // GameCanvas.state 4 leads to commitState, which reads pendingLevel. A
                             // doorway value beyond the section's count is ignored.
-                            pendingLevel = Game.specData[pos + des];
-                            Game.state = 4;
+                            pendingLevel = GameCanvas.specData[pos + des];
+                            GameCanvas.state = 4;
                             continue;
                         }
                     }
@@ -1031,7 +1031,7 @@ public class LevelScene {
                                 // fall vibrates and forces a crouch.
                                 if (velocity > 54) {
                                     // Hard landing.
-                                    Game.sound.vibrate(60, 400L);
+                                    GameCanvas.sound.vibrate(60, 400L);
                                     playerState = 1;
                                     cooldown = 15;
                                     // Starting at -8 instead of 0 holds the crouch for 11 frames
@@ -1422,61 +1422,61 @@ public class LevelScene {
                     // Used by the hero's action.
                     if ((playerState == 6) && (actorDir[i] != 0) && (animFrame == 15) && (stepTimer == 2)
                             && overlaps(actorX[i], actorX[i] + spriteWidths[currentType], actorY[i], actorY[i] + spriteHeights[currentType])) {
-                        Game.state = 3;
-                        Game.phaseTimer = 0;
-                        Game.sound.playSound(1);
+                        GameCanvas.state = 3;
+                        GameCanvas.phaseTimer = 0;
+                        GameCanvas.sound.playSound(1);
                         // Values below 50 point at another actor to switch off.
                         if (actorDir[i] < 50) {
-                            Game.titleLines[1] = Game.texts[0];
+                            GameCanvas.titleLines[1] = GameCanvas.texts[0];
                             byte target = actorType[actorDir[i]];
                             if (target == typeLight) {
-                                Game.titleLines[0] = Game.texts[1];
+                                GameCanvas.titleLines[0] = GameCanvas.texts[1];
                                 // Sets the light's actorDir so it stops checking, and its frame to
                                 // 1. The terminal itself is then cleared.
                                 actorDir[actorDir[i]] = 1;
                                 actorState[actorDir[i]] = 1;
                                 actorDir[i] = 0;
-                                Game.missCount++;
+                                GameCanvas.missCount++;
                             }
                             if (target == typeMotion) {
-                                Game.titleLines[1] = Game.texts[2];
-                                Game.titleLines[0] = Game.texts[3];
+                                GameCanvas.titleLines[1] = GameCanvas.texts[2];
+                                GameCanvas.titleLines[0] = GameCanvas.texts[3];
                                 // The terminal is not cleared here, so it can silence the sensor
                                 // again. missCount only counts the use when the sensor was active.
                                 if (actorDir[actorDir[i]] == 0) {
-                                    Game.missCount++;
+                                    GameCanvas.missCount++;
                                 }
                                 actorDir[actorDir[i]] = 30;
                                 actorState[actorDir[i]] = 1;
                             }
                             if (target == typeCamera) {
-                                Game.titleLines[0] = Game.texts[4];
+                                GameCanvas.titleLines[0] = GameCanvas.texts[4];
                                 actorDir[actorDir[i]] = 1;
                                 actorDir[i] = 0;
-                                Game.missCount++;
+                                GameCanvas.missCount++;
                             }
                             continue;
                         }
                         if (actorDir[i] < 100) {
-                            Game.titleLines[0] = Game.texts[5];
-                            Game.titleLines[1] = Game.texts[6];
-                            Game.alarmArmed[actorDir[i] - 50] = true;
+                            GameCanvas.titleLines[0] = GameCanvas.texts[5];
+                            GameCanvas.titleLines[1] = GameCanvas.texts[6];
+                            GameCanvas.alarmArmed[actorDir[i] - 50] = true;
                             actorDir[i] = 0;
-                            Game.hitCount++;
+                            GameCanvas.hitCount++;
                             continue;
                         }
                         // Prize.
-                        Game.comboCount++;
+                        GameCanvas.comboCount++;
                         // bonusCount comes from loadLevel. Reaching it picks the texts for the
                         // last prize.
-                        if (Game.comboCount >= bonusCount) {
-                            Game.titleLines[0] = Game.texts[73];
-                            Game.titleLines[1] = Game.texts[74];
+                        if (GameCanvas.comboCount >= bonusCount) {
+                            GameCanvas.titleLines[0] = GameCanvas.texts[73];
+                            GameCanvas.titleLines[1] = GameCanvas.texts[74];
                         } else {
-                            Game.titleLines[0] = Game.texts[7];
-                            Game.titleLines[1] = Game.texts[8];
+                            GameCanvas.titleLines[0] = GameCanvas.texts[7];
+                            GameCanvas.titleLines[1] = GameCanvas.texts[8];
                         }
-                        Game.stageDone[actorDir[i] - 100] = true;
+                        GameCanvas.stageDone[actorDir[i] - 100] = true;
                         actorDir[i] = 0;
                     }
                     continue;
@@ -1484,38 +1484,38 @@ public class LevelScene {
                 case 6: // **Exit
                     if ((playerState == 6) && (animFrame == 15) && (stepTimer == 2)
                             && overlaps(actorX[i], actorX[i] + spriteWidths[currentType], actorY[i], actorY[i] + spriteHeights[currentType])) {
-                        Game.sound.playSound(1);
+                        GameCanvas.sound.playSound(1);
                         int j = 0;
                         // Only prizes 0..9 count toward the exit's requirement.
                         for (int k = 0; k < 10; k++) {
-                            if (Game.stageDone[k]) {
+                            if (GameCanvas.stageDone[k]) {
                                 j++;
                             }
                         }
 
-                        Game.phaseTimer = 0;
-                        Game.frameTimer = 0;
+                        GameCanvas.phaseTimer = 0;
+                        GameCanvas.frameTimer2 = 0;
 
                         // Not enough prizes collected yet.
                         if (j < actorDir[i]) {
-                            Game.state = 3;
-                            Game.titleLines[0] = Game.texts[66];
-                            Game.titleLines[1] = String.valueOf(String.valueOf(new StringBuffer("").append(actorDir[i]).append(Game.texts[67])));
+                            GameCanvas.state = 3;
+                            GameCanvas.titleLines[0] = GameCanvas.texts[66];
+                            GameCanvas.titleLines[1] = String.valueOf(String.valueOf(new StringBuffer("").append(actorDir[i]).append(GameCanvas.texts[67])));
                             continue;
                         }
-                        Game.state = 5;
+                        GameCanvas.state = 5;
                         // Level 5, for example, gives difficulty 3, zoneHalf 26 and zoneSize 17.
-                        Game.difficulty = 1 + levelNumber / 2;
-                        Game.markerSpeed = 2;
-                        Game.missed = false;
-                        Game.inputLocked = false;
-                        Game.zoneHalf = 20 + Game.difficulty * 2;
-                        Game.zoneSize = 20 - Game.difficulty;
+                        GameCanvas.difficulty = 1 + levelNumber / 2;
+                        GameCanvas.markerSpeed = 2;
+                        GameCanvas.missed = false;
+                        GameCanvas.inputLocked = false;
+                        GameCanvas.zoneHalf = 20 + GameCanvas.difficulty * 2;
+                        GameCanvas.zoneSize = 20 - GameCanvas.difficulty;
                         // Java's % keeps the sign of nextInt, so zoneOffset lies anywhere in
                         // -(zoneHalf-1)..zoneHalf-1.
-                        Game.zoneOffset = Game.random.nextInt() % Game.zoneHalf;
-                        Game.zoneDrift = 1;
-                        Game.sweep = 0;
+                        GameCanvas.zoneOffset = GameCanvas.random.nextInt() % GameCanvas.zoneHalf;
+                        GameCanvas.zoneDrift = 1;
+                        GameCanvas.sweep = 0;
                     }
                     continue;
 
@@ -1575,7 +1575,7 @@ public class LevelScene {
             }
             // Turn around when blocked, or now and then after a long walk.
             if ((actorTimer[i] > 40) || stopped) {
-                if (stopped || (Game.randomInt(220) == 12)) {
+                if (stopped || (GameCanvas.random(220) == 12)) {
                     actorTimer[i] = 0;
                     if (actorFlags[i] == 0) {
                         actorFlags[i] = 8192;
@@ -1706,12 +1706,12 @@ public class LevelScene {
                         if (actorFlags[i] == 0) {
                             // The colour is ARGB: alpha 0x60 over red. The triangle covers the
                             // guard's sight box.
-                            Game.directGraphics.fillTriangle(screenX + 5, screenY + 2, screenX + 45, screenY + 2, screenX + 45, screenY + 19, 0x60FF0000);
+                            GameCanvas.directGraphics.fillTriangle(screenX + 5, screenY + 2, screenX + 45, screenY + 2, screenX + 45, screenY + 19, 0x60FF0000);
                         } else {
-                            Game.directGraphics.fillTriangle(screenX, screenY + 2, screenX - 40, screenY + 2, screenX - 40, screenY + 19, 0x60FF0000);
+                            GameCanvas.directGraphics.fillTriangle(screenX, screenY + 2, screenX - 40, screenY + 2, screenX - 40, screenY + 19, 0x60FF0000);
                         }
                     } else {
-                        og.setFont(Game.smallFont);
+                        og.setFont(GameCanvas.smallFont);
                         if (actorFlags[i] == 0) {
                             // 0x20 | 1 is Graphics.BOTTOM | Graphics.HCENTER.
                             og.drawString("?", screenX + 7, screenY - 1, 0x20 | 1);
@@ -1733,13 +1733,13 @@ public class LevelScene {
                         pathX[3] = screenX + 10;
                         pathY[3] = screenY;
 
-                        Game.directGraphics.fillPolygon(pathX, 0, pathY, 0, 4, 0x60FF0000);
+                        GameCanvas.directGraphics.fillPolygon(pathX, 0, pathY, 0, 4, 0x60FF0000);
                     } else if ((type == typeCamera) && (actorDir[i] == 0) && !frozen) {
                         // Camera view cone.
                         if (actorFlags[i] == 0) {
-                            Game.directGraphics.fillTriangle(screenX + 7, screenY + 8, screenX + 7, screenY + 31, screenX + 21, screenY + 31, 0x60FF0000);
+                            GameCanvas.directGraphics.fillTriangle(screenX + 7, screenY + 8, screenX + 7, screenY + 31, screenX + 21, screenY + 31, 0x60FF0000);
                         } else {
-                            Game.directGraphics.fillTriangle(screenX - 5, screenY + 8, screenX - 19, screenY + 31, screenX - 5, screenY + 31, 0x60FF0000);
+                            GameCanvas.directGraphics.fillTriangle(screenX - 5, screenY + 8, screenX - 19, screenY + 31, screenX - 5, screenY + 31, 0x60FF0000);
                         }
                     }
                 }
@@ -1792,17 +1792,17 @@ public class LevelScene {
             return;
         }
         // Struck effect.
-        Game.sound.playSound(0);
-        Game.strikes++;
+        GameCanvas.sound.playSound(0);
+        GameCanvas.strikes++;
         invulnerable = invulnerableTime;
 
         // Game over after ten strikes.
-        if (Game.strikes >= 10) {
-            Game.strikes = 10;
-            while (Game.painting) ;
-            Game.phaseTimer = 0;
-            Game.frameTimer = 255;
-            Game.state = 6;
+        if (GameCanvas.strikes >= 10) {
+            GameCanvas.strikes = 10;
+            while (GameCanvas.painting) ;
+            GameCanvas.phaseTimer = 0;
+            GameCanvas.frameTimer2 = 255;
+            GameCanvas.state = 6;
             return;
         }
         // Respawn delay.

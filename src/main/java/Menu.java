@@ -582,14 +582,14 @@ public class Menu {
 		graphics.setFont(GameCanvas.bigFont);
 		
 		// The title drifts randomly but stays within ±6 px of rest.
-		if (GameCanvas.randomInt(1) == 0) { // this is for the title to keep a little "movement"
-			titleOffsetX += GameCanvas.randomInt(3) - 1;
+		if (GameCanvas.random(1) == 0) { // this is for the title to keep a little "movement"
+			titleOffsetX += GameCanvas.random(3) - 1;
 			if (titleOffsetX < -6)
 				titleOffsetX = -6;
 			else if (titleOffsetX > 6)
 				titleOffsetX = 6;
 
-			titleOffsetY += GameCanvas.randomInt(3) - 1;
+			titleOffsetY += GameCanvas.random(3) - 1;
 			if (titleOffsetY < -6)
 				titleOffsetY = -6;
 			else if (titleOffsetY > 6)

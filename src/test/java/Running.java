@@ -1,0 +1,68 @@
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts Olga once in MicroEmulator, headless, and drives its canvas with key presses.
+ */
+final class Running {
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static GameCanvas canvas;
+
+    static synchronized GameCanvas game() {
+        if (canvas == null) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Olga" });
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return MIDletBridge.getCurrentMIDlet() != null
+                            && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null;
+                }
+            }, 5000);
+            canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return canvas.splashDone;
+                }
+            }, 20000);
+        }
+        return canvas;
+    }
+
+    /** Waits until the condition holds; false if it did not within the time. */
+    static boolean waitFor(Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            pause(20);
+        }
+        return true;
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Holds the key for a few frames, releases it, and lets the cooldowns run out. */
+    static void press(int key) {
+        hold(key, 210);
+        pause(800);
+    }
+
+    static void hold(int key, long millis) {
+        canvas.keyPressed(key);
+        pause(millis);
+        canvas.keyReleased(key);
+    }
+}
