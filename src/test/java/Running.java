@@ -15,7 +15,7 @@ final class Running {
     static GameCanvas canvas;
 
     static synchronized GameCanvas game() {
-        if (canvas == null) {
+        if (canvas == null || !canvas.running) {
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Olga" });
             waitFor(new Condition() {
@@ -32,6 +32,26 @@ final class Running {
             }, 20000);
         }
         return canvas;
+    }
+
+    /** The main menu, opened by a key on the splash screen as at the start. */
+    static GameCanvas mainMenu() {
+        GameCanvas game = game();
+        GameCanvas.state = GameCanvas.STATE_SPLASH;
+        pause(200);
+        game.menu.menuId = 10;
+        press(-6);
+        return game;
+    }
+
+    /** Moves the menu selection to the row, with the down and up keys. */
+    static void select(int row) {
+        while (canvas.menu.selected < row) {
+            press(56);
+        }
+        while (canvas.menu.selected > row) {
+            press(50);
+        }
     }
 
     /** Waits until the condition holds; false if it did not within the time. */

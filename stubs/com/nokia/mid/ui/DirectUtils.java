@@ -99,9 +99,14 @@ public class DirectUtils {
                     Graphics.TOP | Graphics.LEFT);
         }
 
-        /** MIDP's Graphics carries no alpha, so only the colour part is set. */
+        /**
+         * MIDP's Graphics carries no alpha, so the colour is set as it shows over a black screen:
+         * each channel scaled by the alpha.
+         */
         public void setARGBColor(int argbColor) {
-            graphics.setColor(argbColor & 0xFFFFFF);
+            int alpha = argbColor >>> 24;
+            graphics.setColor(((argbColor >> 16) & 255) * alpha / 255,
+                    ((argbColor >> 8) & 255) * alpha / 255, (argbColor & 255) * alpha / 255);
         }
     }
 }
