@@ -17,6 +17,7 @@ final class Running {
     static synchronized GameCanvas game() {
         if (canvas == null || !canvas.running) {
             System.setProperty("java.awt.headless", "true");
+            GameCanvas.state = GameCanvas.STATE_IDLE; // as in a new VM, before the thread starts
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Olga" });
             waitFor(new Condition() {
                 public boolean holds() {
@@ -34,6 +35,16 @@ final class Running {
         return canvas;
     }
 
+    /** Ends the running game, if any, and starts Olga anew. */
+    static GameCanvas restart() {
+        if (canvas != null && canvas.running) {
+            canvas.running = false;
+            Olga.quit();
+        }
+        canvas = null;
+        return game();
+    }
+
     /** The main menu, opened by a key on the splash screen as at the start. */
     static GameCanvas mainMenu() {
         GameCanvas game = game();
@@ -42,6 +53,58 @@ final class Running {
         game.menu.menuId = 10;
         press(-6);
         return game;
+    }
+
+    /** A new game from the main menu, through the briefing and the intro, into level 1. */
+    static GameCanvas level1() {
+        GameCanvas game = mainMenu();
+        select(0);
+        press(53);
+        press(53);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameCanvas.state == GameCanvas.STATE_IDLE && GameCanvas.level == 1;
+            }
+        }, 5000);
+        pause(300);
+        return game;
+    }
+
+    /** Holds the game loop in a state that neither updates nor draws the level. */
+    static void park() {
+        GameCanvas.state = GameCanvas.STATE_SPLASH;
+        pause(150);
+    }
+
+    /** Puts the hero, standing and unhurt, at x, y and lets the level run. */
+    static LevelScene place(int x, int y) {
+        LevelScene board = canvas.board;
+        park();
+        board.actorX[0] = (short) x;
+        board.actorY[0] = (short) y;
+        board.playerX = x;
+        board.playerState = 0;
+        board.actorState[0] = 0;
+        board.invulnerable = 0;
+        board.respawnTimer = 0;
+        board.cooldown = 0;
+        board.actorVisible[0] = false;
+        GameCanvas.state = GameCanvas.STATE_IDLE;
+        waitFor(new Condition() {
+            public boolean holds() {
+                return canvas.board.actorVisible[0];
+            }
+        }, 2000);
+        pause(400);
+        return board;
+    }
+
+    static Condition state(final int state) {
+        return new Condition() {
+            public boolean holds() {
+                return GameCanvas.state == state;
+            }
+        };
     }
 
     /** Moves the menu selection to the row, with the down and up keys. */

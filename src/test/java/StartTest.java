@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -7,8 +8,9 @@ public class StartTest {
 
     @Test
     public void aKeyOnTheSplashOpensTheMainMenu() {
-        GameCanvas game = Running.game();
+        GameCanvas game = Running.restart();
         assertEquals(GameCanvas.STATE_SPLASH, GameCanvas.state);
+        assertNotNull(game.titleImage);
         Running.press(-6);
         assertTrue(Running.waitFor(new Running.Condition() {
             public boolean holds() {
