@@ -150,12 +150,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 	{
 		Thread thread = null;
 
+		// The state is set before the thread starts, so its first frame runs the splash.
+		state = STATE_SPLASH;
 		thread = new Thread(this);
 		running = true;
 		thread.start();
 		thread = null;
-
-		state = STATE_SPLASH;
 	}
 
 	public GameCanvas()

@@ -17,7 +17,6 @@ final class Running {
     static synchronized GameCanvas game() {
         if (canvas == null || !canvas.running) {
             System.setProperty("java.awt.headless", "true");
-            GameCanvas.state = GameCanvas.STATE_IDLE; // as in a new VM, before the thread starts
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Olga" });
             waitFor(new Condition() {
                 public boolean holds() {
