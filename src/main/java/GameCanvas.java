@@ -435,13 +435,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 						if(menuResult == 10)
 						{
 							level = 1;
-							specIndex = 0;
+							score = 0;
 						}
 						else
 						{
 							syncRecordStore(true);
 							level = savedLevel;
-							specIndex = savedScore;
+							score = savedScore;
 						}
 						enemyCount = 0;
 						phaseStep = 0;

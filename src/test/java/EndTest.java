@@ -104,6 +104,7 @@ public class EndTest {
     @Test
     public void fromLevelTwoOnProgressIsSavedAndContinueResumesIt() throws Exception {
         GameCanvas game = Running.game();
+        GameCanvas.cheatEnabled = true;
         game.score = 4321;
         start(3);
         RecordStore store = RecordStore.openRecordStore("Olga", true);
@@ -119,7 +120,8 @@ public class EndTest {
         assertEquals(3, next.savedLevel);
         assertEquals(4321, next.savedScore);
 
-        start(1);
+        game = Running.restart();
+        assertEquals(0, game.score);
         Running.mainMenu();
         Running.select(1);
         Running.press(53);
@@ -128,6 +130,19 @@ public class EndTest {
                 return GameCanvas.state == GameCanvas.STATE_IDLE && GameCanvas.level == 3;
             }
         }, 5000));
+        assertEquals(4321, game.score);
+        Running.press('#');
+        Running.pause(300);
+        assertEquals(GameCanvas.texts[26] + game.score, game.menu.items[5]);
+        assertTrue(game.score > 4321);
+    }
+
+    @Test
+    public void aNewGameStartsFromZeroAfterAFinishedOne() {
+        GameCanvas game = Running.game();
+        game.score = 5000;
+        Running.level1();
+        assertEquals(0, game.score);
     }
 
     /** Ends the game with the score and leaves the score screen with a key. */

@@ -34,14 +34,24 @@ final class Running {
         return canvas;
     }
 
-    /** Ends the running game, if any, and starts Olga anew. */
+    /** Stops the running game and starts Olga's screen anew, as the MIDlet's next start. */
     static GameCanvas restart() {
-        if (canvas != null && canvas.running) {
-            canvas.running = false;
-            Olga.quit();
-        }
-        canvas = null;
-        return game();
+        final GameCanvas old = game();
+        old.running = false;
+        pause(300);
+        ((Olga) MIDletBridge.getCurrentMIDlet()).startApp();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != old;
+            }
+        }, 2000);
+        canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return canvas.splashDone;
+            }
+        }, 20000);
+        return canvas;
     }
 
     /** The main menu, opened by a key on the splash screen as at the start. */
