@@ -18,33 +18,29 @@ final class Running {
         if (canvas == null || !canvas.running) {
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Olga" });
-            waitFor(new Condition() {
-                public boolean holds() {
-                    return MIDletBridge.getCurrentMIDlet() != null
-                            && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null;
-                }
-            }, 5000);
-            canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-            waitFor(new Condition() {
-                public boolean holds() {
-                    return canvas.splashDone;
-                }
-            }, 20000);
+            shown(null);
         }
         return canvas;
     }
 
     /** Stops the running game and starts Olga's screen anew, as the MIDlet's next start. */
     static GameCanvas restart() {
-        final GameCanvas old = game();
+        GameCanvas old = game();
         old.running = false;
         pause(300);
         ((Olga) MIDletBridge.getCurrentMIDlet()).startApp();
+        return shown(old);
+    }
+
+    /** Waits for a canvas other than old on the display, and for its splash to load the game. */
+    private static GameCanvas shown(final GameCanvas old) {
         waitFor(new Condition() {
             public boolean holds() {
-                return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != old;
+                return MIDletBridge.getCurrentMIDlet() != null
+                        && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null
+                        && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != old;
             }
-        }, 2000);
+        }, 5000);
         canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
         waitFor(new Condition() {
             public boolean holds() {
