@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -80,8 +83,7 @@ public class RulesTest {
         for (int d : data) {
             file[p++] = (byte) d;
         }
-        File dir = new File(RulesTest.class.getResource("/RulesTest.class").toURI()).getParentFile();
-        FileOutputStream out = new FileOutputStream(new File(dir, name + ".sp2"));
+        FileOutputStream out = new FileOutputStream(new File(classFolder(), name + ".sp2"));
         out.write(file);
         out.close();
         Sprite sprite = new Sprite("/" + name);
@@ -146,6 +148,56 @@ public class RulesTest {
         cells[1] = 0;
         map.drawTile();
         assertTrue(map.tileBuffer_[0] != 15);
+    }
+
+    /** The folder of the test classes, which the class path searches before the game's. */
+    static File classFolder() throws Exception {
+        return new File(RulesTest.class.getResource("/RulesTest.class").toURI()).getParentFile();
+    }
+
+    @Test
+    public void stringsComeFromTheFirstLocaleThatBeginsTheDevicesElseTheLast() throws Exception {
+        GameCanvas game = Running.game();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        String[] locales = { "de", "en" };
+        String[] words = { "Hallo", "Hello" };
+        int offset = 4 + (4 + 2 + 2) * 2;
+        out.writeInt(2);
+        for (int i = 0; i < 2; i++) {
+            out.writeUTF(locales[i]);
+            out.writeInt(offset + i * (4 + 4 + 4 + 2 + 5));
+        }
+        for (int i = 0; i < 2; i++) {
+            out.writeInt(1);
+            out.writeInt(80);
+            out.writeInt(80);
+            out.writeUTF(words[i]);
+        }
+        File file = new File(classFolder(), "sr.ini");
+        FileOutputStream stream = new FileOutputStream(file);
+        stream.write(bytes.toByteArray());
+        stream.close();
+        String locale = System.getProperty("microedition.locale");
+        Method load = GameCanvas.class.getDeclaredMethod("loadStrings");
+        load.setAccessible(true);
+        Running.park(); // no screen that draws strings while they load
+        try {
+            String[] devices = { "de-DE", "en-GB", "fr-FR" };
+            String[] expected = { "Hallo", "Hello", "Hello" };
+            for (int i = 0; i < devices.length; i++) {
+                System.setProperty("microedition.locale", devices[i]);
+                load.invoke(game);
+                assertEquals(devices[i], expected[i], GameCanvas.texts[80]);
+            }
+        } finally {
+            file.delete();
+            if (locale == null) {
+                System.clearProperty("microedition.locale");
+            } else {
+                System.setProperty("microedition.locale", locale);
+            }
+        }
     }
 
     @Test
