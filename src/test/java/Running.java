@@ -4,7 +4,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts Olga once in MicroEmulator, headless, and drives its canvas with key presses.
+ * Starts Olga in MicroEmulator, headless, and drives its canvas with key presses.
  */
 final class Running {
 

@@ -42,7 +42,7 @@ public class Sound {
                 stop();
             }
         };
-        clock.schedule(ending, 10L * (data == null ? 0 : data.length) * Math.max(loop, 1));
+        clock.schedule(ending, 10L * data.length);
     }
 
     public void stop() {

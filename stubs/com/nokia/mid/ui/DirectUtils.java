@@ -18,10 +18,9 @@ public class DirectUtils {
 
         /** Manipulation that mirrors left-right. */
         static final int FLIP_HORIZONTAL = 8192;
-        /** 16-bit pixels, 4 bits each of alpha, red, green and blue. */
+        /** 16-bit pixels, 4 bits each of alpha, red, green and blue. The other format, 444, has
+         *  no alpha and is always opaque. */
         static final int TYPE_USHORT_4444_ARGB = 4444;
-        /** 16-bit pixels, 4 bits each of red, green and blue, always opaque. */
-        static final int TYPE_USHORT_444_RGB = 444;
 
         private final Graphics graphics;
 
@@ -38,12 +37,7 @@ public class DirectUtils {
             for (int row = 0; row < height; row++) {
                 for (int col = 0; col < width; col++) {
                     int pixel = pixels[offset + row * scanlength + col] & 0xFFFF;
-                    int alpha = 15;
-                    if (format == TYPE_USHORT_4444_ARGB && transparency) {
-                        alpha = pixel >> 12;
-                    } else if (format != TYPE_USHORT_4444_ARGB && format != TYPE_USHORT_444_RGB) {
-                        throw new IllegalArgumentException("format " + format);
-                    }
+                    int alpha = format == TYPE_USHORT_4444_ARGB && transparency ? pixel >> 12 : 15;
                     int target = (manipulation & FLIP_HORIZONTAL) != 0 ? width - 1 - col : col;
                     argb[row * width + target] = (alpha * 17) << 24 | ((pixel >> 8) & 15) * 17 << 16
                             | ((pixel >> 4) & 15) * 17 << 8 | (pixel & 15) * 17;
@@ -73,9 +67,6 @@ public class DirectUtils {
             }
             int width = right - left + 1;
             int height = bottom - top + 1;
-            if (nPoints < 3 || width <= 0 || height <= 0) {
-                return;
-            }
             int[] argb = new int[width * height];
             for (int row = 0; row < height; row++) {
                 double py = top + row + 0.5;
