@@ -76,8 +76,8 @@ public class Menu {
 	final int STATE_SIX   = 6;
 
 	/**
-	 * Set while paint runs. loadMenu spins until it clears, so items are not emptied during a
-	 * draw.
+	 * Set while paint runs. loadMenu and paint are synchronized, so items are not emptied during
+	 * a draw.
 	 */
 	boolean busy = false;
 
@@ -107,7 +107,7 @@ public class Menu {
 	 * ASCII digits separated by '\': type, item count, font, text index (the count and text index
 	 * may have two digits). Menu 6 is built here instead.
 	 */
-	public void loadMenu(int i) {
+	public synchronized void loadMenu(int i) {
 
 		GameCanvas.sound.playSound(2);
 		while (busy) {
@@ -531,7 +531,7 @@ public class Menu {
 	    return 0;
 	}
 	
-	public void paint(Graphics graphics) {
+	public synchronized void paint(Graphics graphics) {
 		
 		if (busy)
 			return;

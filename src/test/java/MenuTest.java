@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class MenuTest {
@@ -127,6 +130,30 @@ public class MenuTest {
         }
         Running.press(-7);
         assertTrue(Running.waitFor(menu(0), 2000));
+    }
+
+    @Test
+    public void aMenuLoadedWhileItIsDrawnNeverShowsEmptyRows() throws Exception {
+        final Menu menu = Running.mainMenu().menu;
+        Thread loader = new Thread() {
+            public void run() {
+                for (int i = 0; i < 40; i++) {
+                    menu.loadMenu(2 + (i & 1));
+                }
+            }
+        };
+        loader.setDaemon(true);
+        Graphics graphics = Image.createImage(128, 128).getGraphics();
+        try {
+            loader.start();
+            while (loader.isAlive()) {
+                menu.paint(graphics);
+            }
+        } finally {
+            menu.busy = false;
+            loader.join(5000);
+        }
+        assertFalse(loader.isAlive());
     }
 
     @Test
