@@ -958,6 +958,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 								{
 									while(painting);
 									state = STATE_BONUS;
+									phaseTimer = 0;
 									continue;
 								}
 							}
@@ -987,6 +988,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 									{
 										while(painting);
 										state = STATE_BONUS;
+										phaseTimer = 0;
 										continue;
 									}
 
@@ -1255,7 +1257,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 graphics.drawString(texts[19], 64, 112,
 	                    Graphics.HCENTER | Graphics.BOTTOM);
 
-                if(!stageDone[phaseTimer])
+                if(phaseTimer < 10 && !stageDone[phaseTimer])
 				{
 					graphics.drawRect(14, 80, 100, 14);
 					graphics.setColor(0, 140, 70);
@@ -1333,6 +1335,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				goalX = 2 + (6 * strikes);
 				graphics.setClip(0, 0, goalX, 128);
 				panel.draw();
+				graphics.setClip(0, 0, 128, 128);
 				panel.frame = 4;
 				panel.x = 66;
 				panel.draw();

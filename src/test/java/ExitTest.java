@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Level 1's doorways, its exit in section 1 and the code screen behind it. */
@@ -128,6 +130,21 @@ public class ExitTest {
         assertEquals(2, GameCanvas.level);
         assertEquals(0, GameCanvas.specIndex);
         assertEquals(0, GameCanvas.strikes);
+    }
+
+    @Test
+    public void theCodeScreenStillDrawsOnceItsLastStageIsWon() {
+        GameCanvas game = Running.game();
+        game.running = false;
+        Running.pause(300);
+        try {
+            GameCanvas.state = GameCanvas.STATE_CODE;
+            GameCanvas.phaseTimer = 10;
+            game.paint(Image.createImage(128, 128).getGraphics());
+            assertFalse(GameCanvas.painting);
+        } finally {
+            Running.restart();
+        }
     }
 
     @Test
