@@ -375,13 +375,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 					{
 						// keyHeld stays true until release, so the same code is seen on several
 						// frames. Accepting the previous key of the sequence lets a held key wait
-						// on the splash screen. Any other key leaves for the main menu, and so
-						// does any key once all three have matched.
+						// on the splash screen, and only a new press (keyWasUp) moves the sequence
+						// on. Any other key leaves for the main menu, and so does any key once all
+						// three have matched.
 						if(codeProgress < 3 && (keyCode == codeSequence[codeProgress] ||
 								(codeProgress > 0 && keyCode == codeSequence[codeProgress - 1])))
 						{
-							if(keyCode == codeSequence[codeProgress])
+							if(keyCode == codeSequence[codeProgress] && keyWasUp)
 							{
+								keyWasUp = false;
 								codeProgress++;
 								System.out.println(codeProgress);
 								if(codeProgress > 2)
@@ -396,6 +398,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 							continue;
 						}
 					}
+					else
+						keyWasUp = true;
 				}
 				if(state == STATE_PLAY)
 				{
@@ -1148,7 +1152,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				offsetX = board.actorX[0] - scroller.scrollX;
 				offsetY = board.actorY[0] - scroller.scrollY;
 				// In the guard state, holding '8' lowers the camera target by 24.
-				if(board.playerState == board.typeGuard && keyCode == '8')
+				if(board.playerState == board.typeGuard && keyHeld && keyCode == '8')
 					offsetY += 24;
 				// The camera keeps the actor near (59, 53) on screen. It moves (distance >> 2) + 1
 				// scroll steps, at most 8 a frame; 20 pixels off gives 6 steps.
