@@ -148,6 +148,7 @@ public class Sprite {
 
             palette = null;
             newdata = null;
+            stream.close();
             stream = null;
         } catch (Exception e) {
         }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -103,7 +104,7 @@ public class TileMap {
 					"Maps" + mapFile + ".dat");
 			stream.skip(mapBlock * (MAP_WIDTH * MAP_HEIGHT * 2));
 			//  The first 64 bytes leave room for the row above the map:
-			stream.read(mapBuffer_, 64, (MAP_WIDTH * MAP_HEIGHT * 2));
+			new DataInputStream(stream).readFully(mapBuffer_, 64, (MAP_WIDTH * MAP_HEIGHT * 2));
 			for (int y = 0; y < MAP_HEIGHT; ++y) {
 				for (int x = 0; x < MAP_WIDTH; ++x) {
 					int index = (y * MAP_WIDTH + x) * 2;
@@ -266,7 +267,7 @@ public class TileMap {
 			stream.read(readBuffer_);
 			wallRows = readUnsignedShort();
 
-			short[][] setBuffer = new short[setCount][tileBitDepth_];
+			short[][] setBuffer = new short[setCount][bitDepth];
 			for (int s = 0; s < setCount; ++s) {
 				for (int t = 0; t < bitDepth; ++t) {
 					stream.read(readBuffer_);
@@ -312,7 +313,7 @@ public class TileMap {
 
 			// The array is sized for the 32-byte form; at 4 colours only 16 bytes per tile are
 			// read.
-			stream.read(specularTileBytes, 0, (numTiles << (bitDepth == 4 ? 4 : 5)));
+			new DataInputStream(stream).readFully(specularTileBytes, 0, (numTiles << (bitDepth == 4 ? 4 : 5)));
 			byte[] tileSetNumber = new byte[numTiles];
 			stream.read(tileSetNumber, 0, numTiles);
 
@@ -450,7 +451,7 @@ public class TileMap {
 			//  Run Garbage Collection:
 			System.gc();
 
-			stream.read(tileData, 0, (numTiles << (tileBitDepth_ == 4 ? 4
+			new DataInputStream(stream).readFully(tileData, 0, (numTiles << (tileBitDepth_ == 4 ? 4
 					: 5)));
 
 			stream.read(tileSetNumber_, 0, numTiles);
@@ -476,7 +477,7 @@ public class TileMap {
 		// scrolled in. Example: tileRow 2, mapY 3, tileColumn 5, mapX 1 gives cell 5*32+6 = 166,
 		// so bytes 332 and 333.
 		int tileRowIndex = (((tileRow + mapY) * 32) + (tileColumn + mapX)) * 2;
-		int tileIndex = mapBuffer_[tileRowIndex] & 255 + ((mapBuffer_[tileRowIndex + 1] & 1) << 8);
+		int tileIndex = (mapBuffer_[tileRowIndex] & 255) + ((mapBuffer_[tileRowIndex + 1] & 1) << 8);
 		int setNum = tileSetNumber_[tileIndex] & 0xFF;
 		// In the second cell byte, bit 0 extends the tile number, bits 1-3 pick one of eight
 		// orientations, and bits 4-7 pick the wall strip column set by loadMapTiles.
