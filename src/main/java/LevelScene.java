@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -42,8 +44,9 @@ public class LevelScene {
      */
     byte[] actorDir;
     /**
-     * Either 0 or 8192, and passed as the sprite flip value. For the hero and guards, 0 goes with
-     * moving toward +x. For a camera, 0 means it watches the area to its right.
+     * Either 0 or DirectGraphics.FLIP_HORIZONTAL, and passed as the sprite flip value. For the
+     * hero and guards, 0 goes with moving toward +x. For a camera, 0 means it watches the area to
+     * its right.
      */
     int[] actorFlags;
     byte[] actorTimer;
@@ -623,9 +626,8 @@ public class LevelScene {
                                                 animFrame = 29;
                                                 stepTimer = 0;
                                                 playerState = 5;
-                                                // 8192 is the flip value that goes with facing
-                                                // direction 2.
-                                                actorFlags[i] = 8192;
+                                                // The mirrored flip goes with facing direction 2.
+                                                actorFlags[i] = DirectGraphics.FLIP_HORIZONTAL;
                                                 continue;
                                             }
                                         }
@@ -650,7 +652,7 @@ public class LevelScene {
                                                 animFrame = 28;
                                                 stepTimer = 0;
                                                 playerState = 5;
-                                                actorFlags[i] = 8192;
+                                                actorFlags[i] = DirectGraphics.FLIP_HORIZONTAL;
                                                 continue;
                                             }
                                         }
@@ -689,7 +691,7 @@ public class LevelScene {
                                     actorFlags[i] = 0;
                                 } else if (actorDir[i] == 2) {
                                     playerX -= 1;
-                                    actorFlags[i] = 8192;
+                                    actorFlags[i] = DirectGraphics.FLIP_HORIZONTAL;
                                 }
                                 // The body is checked at y+14 and y+6. If either is solid tile 2,
                                 // the step is undone.
@@ -937,7 +939,7 @@ public class LevelScene {
                                             }
                                         } else if (tileAt(playerX - 2, actorY[i] - 2) == typeLight) {
                                             actorDir[i] = 2;
-                                            actorFlags[i] = 8192;
+                                            actorFlags[i] = DirectGraphics.FLIP_HORIZONTAL;
                                         }
                                     } else if (actorDir[i] == 2) {
                                         int wallState = 0;
@@ -963,7 +965,7 @@ public class LevelScene {
                                                 animFrame = 26;
                                                 stepTimer = 0;
                                                 playerState = 5;
-                                                actorFlags[i] = 8192;
+                                                actorFlags[i] = DirectGraphics.FLIP_HORIZONTAL;
                                                 continue;
                                             }
                                         } else if (tileAt(playerX + 14, actorY[i] - 2) == typeLight) {
@@ -980,14 +982,14 @@ public class LevelScene {
                                     if (actorDir[i] == 1) {
                                         actorFlags[i] = 0;
                                     } else if (actorDir[i] == 2) {
-                                        actorFlags[i] = 8192;
+                                        actorFlags[i] = DirectGraphics.FLIP_HORIZONTAL;
                                     }
                                 }
                             } else if (moveDir == 1) {
                                 actorFlags[i] = 0;
                                 playerX += 1;
                             } else {
-                                actorFlags[i] = 8192;
+                                actorFlags[i] = DirectGraphics.FLIP_HORIZONTAL;
                                 playerX -= 1;
                             }
                             // Slow air control.
@@ -1182,7 +1184,7 @@ public class LevelScene {
                                             animFrame = 26;
                                             stepTimer = 0;
                                             playerState = 5;
-                                            actorFlags[i] = 8192;
+                                            actorFlags[i] = DirectGraphics.FLIP_HORIZONTAL;
                                             continue;
                                         }
                                     }
@@ -1213,7 +1215,7 @@ public class LevelScene {
                                         actorFlags[i] = 0;
                                     } else if (actorDir[i] == 2) {
                                         playerX -= step;
-                                        actorFlags[i] = 8192;
+                                        actorFlags[i] = DirectGraphics.FLIP_HORIZONTAL;
                                     }
 
                                     if ((animFrame >= 25) || (animFrame <= 23)) {
@@ -1397,7 +1399,7 @@ public class LevelScene {
                                 actorFrame[i] = 0;
 
                                 if (actorFlags[i] == 0) {
-                                    actorFlags[i] = 8192;
+                                    actorFlags[i] = DirectGraphics.FLIP_HORIZONTAL;
                                     continue;
                                 }
                                 actorFlags[i] = 0;
@@ -1545,7 +1547,7 @@ public class LevelScene {
                         }
                         actorX[i] += 2 * actorDir[i];
                         if (actorDir[i] < 0) {
-                            actorFlags[i] = 8192;
+                            actorFlags[i] = DirectGraphics.FLIP_HORIZONTAL;
                         } else {
                             actorFlags[i] = 0;
                         }
@@ -1578,7 +1580,7 @@ public class LevelScene {
                 if (stopped || (GameCanvas.random(220) == 12)) {
                     actorTimer[i] = 0;
                     if (actorFlags[i] == 0) {
-                        actorFlags[i] = 8192;
+                        actorFlags[i] = DirectGraphics.FLIP_HORIZONTAL;
                     } else {
                         actorFlags[i] = 0;
                     }
@@ -1713,10 +1715,9 @@ public class LevelScene {
                     } else {
                         og.setFont(GameCanvas.smallFont);
                         if (actorFlags[i] == 0) {
-                            // 0x20 | 1 is Graphics.BOTTOM | Graphics.HCENTER.
-                            og.drawString("?", screenX + 7, screenY - 1, 0x20 | 1);
+                            og.drawString("?", screenX + 7, screenY - 1, Graphics.BOTTOM | Graphics.HCENTER);
                         } else {
-                            og.drawString("?", screenX + 3, screenY - 1, 0x20 | 1);
+                            og.drawString("?", screenX + 3, screenY - 1, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
                 } else {

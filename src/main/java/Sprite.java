@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.InputStream;
 
 /**
@@ -167,16 +169,15 @@ public class Sprite {
     public void draw() {
         if (visible != 0) {
             if (flip == 0) {
-                // Format 4444 is 16-bit ARGB pixels with 4 bits per channel. The scan length
-                // equals the frame width.
+                // The scan length equals the frame width.
                 GameCanvas.directGraphics.drawPixels(pixels, transparent, positions[frame], widths[frame], x
-                        + offsetsX[frame], y + offsetsY[frame], widths[frame], heights[frame], 0, 4444);
+                        + offsetsX[frame], y + offsetsY[frame], widths[frame], heights[frame], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             } else {
                 // Mirrored x counts from the right edge of totalWidth. With totalWidth 30, offset
                 // 4 and width 10, the frame is drawn at x+16.
                 GameCanvas.directGraphics.drawPixels(pixels, transparent, positions[frame], widths[frame], x
                         + totalWidth - offsetsX[frame] - widths[frame], y + offsetsY[frame], widths[frame],
-                        heights[frame], flip, 4444);
+                        heights[frame], flip, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
         }
     }

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -1173,7 +1175,7 @@ public class TileMap {
 	 */
 	public void drawBackground(int yDest) {
 		GameCanvas.directGraphics.drawPixels(tileBuffer_, false, 0, bufferStride, 0, yDest, 128,
-				128, 0, 0x01BC);
+				128, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 	}
 
 	/**
@@ -1187,24 +1189,24 @@ public class TileMap {
 			if (wrapWidth > 0) {
 				GameCanvas.directGraphics.drawPixels(tileBuffer_, false, wrapOffsetY + wrapOffsetX, bufferStride,
 						wrapX, wrapY, wrapWidth, wrapHeight,
-						0, 0x01BC);
+						0, DirectGraphics.TYPE_USHORT_444_RGB);
 			}
 			if (mainWidth > 0) {
 				GameCanvas.directGraphics.drawPixels(tileBuffer_, false, wrapOffsetY + mainOffsetX, bufferStride,
 						mainX, wrapY, mainWidth, wrapHeight, 0,
-						0x01BC);
+						DirectGraphics.TYPE_USHORT_444_RGB);
 			}
 		}
 		if (mainHeight > 0) {
 			if (wrapWidth > 0) {
 				GameCanvas.directGraphics.drawPixels(tileBuffer_, false, mainOffsetY + wrapOffsetX, bufferStride,
 						wrapX, mainY, wrapWidth, mainHeight,
-						0, 0x01BC);
+						0, DirectGraphics.TYPE_USHORT_444_RGB);
 			}
 			if (mainWidth > 0) {
 				GameCanvas.directGraphics.drawPixels(tileBuffer_, false, mainOffsetY + mainOffsetX, bufferStride,
 						mainX, mainY, mainWidth, mainHeight,
-						0, 0x01BC);
+						0, DirectGraphics.TYPE_USHORT_444_RGB);
 			}
 		}
 	}

@@ -6,6 +6,13 @@ package com.nokia.mid.ui;
  */
 public interface DirectGraphics {
 
+    /** Manipulation that mirrors left-right. */
+    int FLIP_HORIZONTAL = 8192;
+    /** 16-bit pixels, 4 bits each of alpha, red, green and blue. */
+    int TYPE_USHORT_4444_ARGB = 4444;
+    /** 16-bit pixels, 4 bits each of red, green and blue; always opaque. */
+    int TYPE_USHORT_444_RGB = 444;
+
     void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
             int width, int height, int manipulation, int format);
 

@@ -16,12 +16,6 @@ public class DirectUtils {
 
     static class Painter implements DirectGraphics {
 
-        /** Manipulation that mirrors left-right. */
-        static final int FLIP_HORIZONTAL = 8192;
-        /** 16-bit pixels, 4 bits each of alpha, red, green and blue. The other format, 444, has
-         *  no alpha and is always opaque. */
-        static final int TYPE_USHORT_4444_ARGB = 4444;
-
         private final Graphics graphics;
 
         Painter(Graphics graphics) {
