@@ -59,18 +59,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 	static byte specData[] = new byte[40];
 
 	static int state;
-	static final int STATE_IDLE = 0;
+	static final int STATE_PLAY = 0;
 	static final int STATE_SPLASH = 1;
-	static final int STATE_PLAY = 2;
-	static final int STATE_TITLE = 3;
-	static final int STATE_RESET = 4;
+	static final int STATE_MENU = 2;
+	static final int STATE_MESSAGE = 3;
+	static final int STATE_DOORWAY = 4;
 	static final int STATE_CODE = 5;
 	static final int STATE_FAIL = 6;
 	static final int STATE_SCORE = 7;
 	static final int STATE_NAME = 8;
 	static final int STATE_ENDING = 9;
 	static final int STATE_INTRO = 10;
-	static final int STATE_BONUS = 11;
+	static final int STATE_DOWNLOAD = 11;
 	boolean gameOver;
 
 	char nameChars[] = new char[6];
@@ -317,7 +317,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		while(running)
 		{
 			frameTimer = System.currentTimeMillis();
-			if(state != STATE_IDLE)
+			if(state != STATE_PLAY)
 			{
 				if(keyCooldown > 0)
 					keyCooldown--;
@@ -392,7 +392,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						}
 						else
 						{
-							state = STATE_PLAY;
+							state = STATE_MENU;
 							enemyCount = 0;
 							menu.loadMenu(0);
 							continue;
@@ -401,7 +401,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					else
 						keyWasUp = true;
 				}
-				if(state == STATE_PLAY)
+				if(state == STATE_MENU)
 				{
 					int genLimit = 10;
 					if(enemyCount < genLimit)
@@ -460,7 +460,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						syncRecordStore(false);
 					else if(menuResult == 100)
 					{
-						state = STATE_IDLE;
+						state = STATE_PLAY;
 						continue;
 					}
 
@@ -471,7 +471,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						return;
 					}
 				}
-				if(state == STATE_BONUS)
+				if(state == STATE_DOWNLOAD)
 				{
 					if(phaseTimer == 0)
 					{
@@ -566,7 +566,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						}
 						loadLevel();
 						frameTimer2 = 0;
-						state = STATE_IDLE;
+						state = STATE_PLAY;
 						keyWasUp = false;
 						continue;
 					}
@@ -623,7 +623,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							{
 								menu.menuType = 10;
 								menu.loadMenu(0);
-								state = STATE_PLAY;
+								state = STATE_MENU;
 								enemyCount = 0;
 								continue;
 							}
@@ -724,7 +724,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							System.gc();
 							menu.menuId = 0;
 							menu.loadMenu(menu.STATE_SIX);
-							state = STATE_PLAY;
+							state = STATE_MENU;
 							enemyCount = 0;
 							continue;
 						}
@@ -896,7 +896,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						}
 					}
 				}
-				if(state == STATE_TITLE)
+				if(state == STATE_MESSAGE)
 				{
 					frameTimer2++;
 					if(frameTimer2 > 50)
@@ -905,7 +905,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						phaseTimer += 4;
 					else if(keyHeld)
 					{
-						state = STATE_IDLE;
+						state = STATE_PLAY;
 						continue;
 					}
 				}
@@ -961,7 +961,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 								if(phaseTimer > 9)
 								{
 									while(painting);
-									state = STATE_BONUS;
+									state = STATE_DOWNLOAD;
 									phaseTimer = 0;
 									continue;
 								}
@@ -991,7 +991,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 									if(phaseTimer > 9)
 									{
 										while(painting);
-										state = STATE_BONUS;
+										state = STATE_DOWNLOAD;
 										phaseTimer = 0;
 										continue;
 									}
@@ -1031,17 +1031,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 						{
 							if(keyCode == 48)
 							{
-								state = STATE_IDLE;
+								state = STATE_PLAY;
 								continue;
 							}
 						}
 					}
 				}
-				if(state == STATE_RESET)
+				if(state == STATE_DOORWAY)
 				{
 					board.commitState();
 					loadSpec();
-					state = STATE_IDLE;
+					state = STATE_PLAY;
 					continue;
 				}
 			}
@@ -1125,7 +1125,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							keyWasUp = false;
 							menu.menuId = 10;
 							menu.loadMenu(4);
-							state = STATE_PLAY;
+							state = STATE_MENU;
 							enemyCount = 0;
 							continue;
 						}
@@ -1221,12 +1221,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 		directGraphics = DirectUtils.getDirectGraphics(graphics);
 
 		// painting stays set for the whole paint call, and the game thread spins on it before
-		// switching to some states. The early return for STATE_PLAY clears it first; any new exit
+		// switching to some states. The early return for STATE_MENU clears it first; any new exit
 		// path must clear it too.
 		painting = true;
-		if(state != STATE_IDLE)
+		if(state != STATE_PLAY)
 		{
-			if(state == STATE_PLAY)
+			if(state == STATE_MENU)
 			{
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, 0, 128, 128);
@@ -1439,7 +1439,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				graphics.setFont(smallFont);
 				graphics.drawString(texts[29], 2, 118, 0);
 			}
-			if(state == STATE_TITLE)
+			if(state == STATE_MESSAGE)
 			{
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, 0, 128, 128);
@@ -1497,7 +1497,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 								Graphics.HCENTER | Graphics.BOTTOM);
 				}
 			}
-			if(state == STATE_BONUS)
+			if(state == STATE_DOWNLOAD)
 			{
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, 0, 128, 128);

@@ -492,10 +492,10 @@ public class LevelScene {
                         byte num = GameCanvas.specData[pos++];
 
                         if (des < num) {
-                            // GameCanvas.state 4 leads to commitState, which reads pendingLevel. A
-                            // doorway value beyond the section's count is ignored.
+                            // STATE_DOORWAY leads to commitState, which reads pendingLevel. A doorway
+                            // value beyond the section's count is ignored.
                             pendingLevel = GameCanvas.specData[pos + des];
-                            GameCanvas.state = 4;
+                            GameCanvas.state = GameCanvas.STATE_DOORWAY;
                             continue;
                         }
                     }
@@ -1424,7 +1424,7 @@ public class LevelScene {
                     // Used by the hero's action.
                     if ((playerState == 6) && (actorDir[i] != 0) && (animFrame == 15) && (stepTimer == 2)
                             && overlaps(actorX[i], actorX[i] + spriteWidths[currentType], actorY[i], actorY[i] + spriteHeights[currentType])) {
-                        GameCanvas.state = 3;
+                        GameCanvas.state = GameCanvas.STATE_MESSAGE;
                         GameCanvas.phaseTimer = 0;
                         GameCanvas.sound.playSound(1);
                         // Values below 50 point at another actor to switch off.
@@ -1500,12 +1500,12 @@ public class LevelScene {
 
                         // Not enough prizes collected yet.
                         if (j < actorDir[i]) {
-                            GameCanvas.state = 3;
+                            GameCanvas.state = GameCanvas.STATE_MESSAGE;
                             GameCanvas.titleLines[0] = GameCanvas.texts[66];
                             GameCanvas.titleLines[1] = String.valueOf(String.valueOf(new StringBuffer("").append(actorDir[i]).append(GameCanvas.texts[67])));
                             continue;
                         }
-                        GameCanvas.state = 5;
+                        GameCanvas.state = GameCanvas.STATE_CODE;
                         // Level 5, for example, gives difficulty 3, zoneHalf 26 and zoneSize 17.
                         GameCanvas.difficulty = 1 + levelNumber / 2;
                         GameCanvas.markerSpeed = 2;
@@ -1803,7 +1803,7 @@ public class LevelScene {
             while (GameCanvas.painting) ;
             GameCanvas.phaseTimer = 0;
             GameCanvas.frameTimer2 = 255;
-            GameCanvas.state = 6;
+            GameCanvas.state = GameCanvas.STATE_FAIL;
             return;
         }
         // Respawn delay.

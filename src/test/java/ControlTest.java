@@ -39,11 +39,11 @@ public class ControlTest {
         GameCanvas game = Running.level1();
         Running.place(20, PlayTest.GROUND);
         Running.press(-6);
-        assertEquals(GameCanvas.STATE_PLAY, GameCanvas.state);
+        assertEquals(GameCanvas.STATE_MENU, GameCanvas.state);
         assertEquals(4, game.menu.menuId);
         assertEquals(7, game.menu.itemCount);
         Running.press(-7);
-        assertTrue(Running.waitFor(Running.state(GameCanvas.STATE_IDLE), 1000));
+        assertTrue(Running.waitFor(Running.state(GameCanvas.STATE_PLAY), 1000));
         assertEquals(1, GameCanvas.level);
     }
 

@@ -17,7 +17,7 @@ public class EndTest {
         GameCanvas.state = GameCanvas.STATE_INTRO;
         assertTrue(Running.waitFor(new Running.Condition() {
             public boolean holds() {
-                return GameCanvas.state == GameCanvas.STATE_IDLE && GameCanvas.level == level;
+                return GameCanvas.state == GameCanvas.STATE_PLAY && GameCanvas.level == level;
             }
         }, 5000));
         Running.pause(1000);
@@ -55,7 +55,7 @@ public class EndTest {
             int prizes = 0;
             for (int slot = 1; slot < board.actorCount; slot++) {
                 if (board.actorType[slot] == board.typeTerminal && board.actorDir[slot] >= 100) {
-                    use(board, slot, GameCanvas.STATE_TITLE);
+                    use(board, slot, GameCanvas.STATE_MESSAGE);
                     prizes++;
                     Running.pause(600);
                     Running.press(53);
@@ -79,7 +79,7 @@ public class EndTest {
                 use(board, slot, GameCanvas.STATE_CODE);
             }
         }
-        assertTrue(Running.waitFor(Running.state(GameCanvas.STATE_BONUS), 10000));
+        assertTrue(Running.waitFor(Running.state(GameCanvas.STATE_DOWNLOAD), 10000));
         assertTrue(Running.waitFor(Running.state(GameCanvas.STATE_ENDING), 12000));
         assertTrue(Running.waitFor(new Running.Condition() {
             public boolean holds() {
@@ -127,7 +127,7 @@ public class EndTest {
         Running.press(53);
         assertTrue(Running.waitFor(new Running.Condition() {
             public boolean holds() {
-                return GameCanvas.state == GameCanvas.STATE_IDLE && GameCanvas.level == 3;
+                return GameCanvas.state == GameCanvas.STATE_PLAY && GameCanvas.level == 3;
             }
         }, 5000));
         assertEquals(4321, game.score);
@@ -188,7 +188,7 @@ public class EndTest {
         Running.hold('2', 100);
         Running.pause(300);
         Running.press(-6);
-        assertEquals(GameCanvas.STATE_PLAY, GameCanvas.state);
+        assertEquals(GameCanvas.STATE_MENU, GameCanvas.state);
         assertEquals(6, game.menu.menuId);
         assertEquals("Aw....", Menu.itemNames[1]);
         assertEquals(26000, Menu.itemScores[1]);
@@ -208,7 +208,7 @@ public class EndTest {
     public void aLowScoreReturnsToTheMainMenu() {
         GameCanvas game = Running.game();
         gameOverWith(0);
-        assertEquals(GameCanvas.STATE_PLAY, GameCanvas.state);
+        assertEquals(GameCanvas.STATE_MENU, GameCanvas.state);
         assertEquals(0, game.menu.menuId);
     }
 }

@@ -12,7 +12,7 @@ public class ExitTest {
     private static Running.Condition section(final int index) {
         return new Running.Condition() {
             public boolean holds() {
-                return GameCanvas.specIndex == index && GameCanvas.state == GameCanvas.STATE_IDLE;
+                return GameCanvas.specIndex == index && GameCanvas.state == GameCanvas.STATE_PLAY;
             }
         };
     }
@@ -78,7 +78,7 @@ public class ExitTest {
         LevelScene board = Running.level1().board;
         toSectionOne();
         board.actorX[1] = 0;
-        useExit(GameCanvas.STATE_TITLE);
+        useExit(GameCanvas.STATE_MESSAGE);
         assertEquals(GameCanvas.texts[66], GameCanvas.titleLines[0]);
         assertEquals("2" + GameCanvas.texts[67], GameCanvas.titleLines[1]);
         Running.pause(600);
@@ -88,7 +88,7 @@ public class ExitTest {
         useExit(GameCanvas.STATE_CODE);
         assertEquals(0, GameCanvas.phaseTimer);
         Running.press(48);
-        assertTrue(Running.waitFor(Running.state(GameCanvas.STATE_IDLE), 1000));
+        assertTrue(Running.waitFor(Running.state(GameCanvas.STATE_PLAY), 1000));
     }
 
     @Test
@@ -119,14 +119,14 @@ public class ExitTest {
             lockAt(windowStart() + 2);
             assertTrue("stage " + stage, GameCanvas.stageDone[stage]);
         }
-        assertTrue(Running.waitFor(Running.state(GameCanvas.STATE_BONUS), 2000));
+        assertTrue(Running.waitFor(Running.state(GameCanvas.STATE_DOWNLOAD), 2000));
         assertTrue(Running.waitFor(Running.state(GameCanvas.STATE_SCORE), 12000));
         Running.pause(500);
         assertEquals(GameCanvas.texts[21] + 1 + GameCanvas.texts[70], game.menu.items[0]);
         Running.pause(2000);
         Running.press(53);
         assertTrue(Running.waitFor(Running.state(GameCanvas.STATE_INTRO), 1000));
-        assertTrue(Running.waitFor(Running.state(GameCanvas.STATE_IDLE), 4000));
+        assertTrue(Running.waitFor(Running.state(GameCanvas.STATE_PLAY), 4000));
         assertEquals(2, GameCanvas.level);
         assertEquals(0, GameCanvas.specIndex);
         assertEquals(0, GameCanvas.strikes);

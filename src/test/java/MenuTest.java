@@ -34,7 +34,7 @@ public class MenuTest {
             assertTrue("row " + row, Running.waitFor(menu(opens[row]), 2000));
             Running.press(-7);
             assertTrue(Running.waitFor(menu(0), 2000));
-            assertEquals(GameCanvas.STATE_PLAY, GameCanvas.state);
+            assertEquals(GameCanvas.STATE_MENU, GameCanvas.state);
         }
     }
 

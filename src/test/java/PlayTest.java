@@ -24,7 +24,7 @@ public class PlayTest {
         assertEquals(5, game.menu.menuId);
         Running.press(53);
         assertTrue(Running.waitFor(Running.state(GameCanvas.STATE_INTRO), 1000));
-        assertTrue(Running.waitFor(Running.state(GameCanvas.STATE_IDLE), 4000));
+        assertTrue(Running.waitFor(Running.state(GameCanvas.STATE_PLAY), 4000));
         assertEquals(1, GameCanvas.level);
         assertEquals(0, GameCanvas.specIndex);
         assertEquals(9, game.board.actorCount);

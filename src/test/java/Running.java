@@ -68,7 +68,7 @@ final class Running {
         press(53);
         waitFor(new Condition() {
             public boolean holds() {
-                return GameCanvas.state == GameCanvas.STATE_IDLE && GameCanvas.level == 1;
+                return GameCanvas.state == GameCanvas.STATE_PLAY && GameCanvas.level == 1;
             }
         }, 5000);
         pause(300);
@@ -94,7 +94,7 @@ final class Running {
         board.respawnTimer = 0;
         board.cooldown = 0;
         board.actorVisible[0] = false;
-        GameCanvas.state = GameCanvas.STATE_IDLE;
+        GameCanvas.state = GameCanvas.STATE_PLAY;
         waitFor(new Condition() {
             public boolean holds() {
                 return canvas.board.actorVisible[0];

@@ -14,7 +14,7 @@ public class StartTest {
         Running.press(-6);
         assertTrue(Running.waitFor(new Running.Condition() {
             public boolean holds() {
-                return GameCanvas.state == GameCanvas.STATE_PLAY;
+                return GameCanvas.state == GameCanvas.STATE_MENU;
             }
         }, 2000));
         assertEquals(0, game.menu.menuId);

@@ -11,12 +11,12 @@ public class TerminalTest {
     static void use(int x, int y, int first, int second) {
         Running.place(x, y);
         Running.press(53);
-        assertTrue(Running.waitFor(Running.state(GameCanvas.STATE_TITLE), 2000));
+        assertTrue(Running.waitFor(Running.state(GameCanvas.STATE_MESSAGE), 2000));
         assertEquals(GameCanvas.texts[first], GameCanvas.titleLines[0]);
         assertEquals(GameCanvas.texts[second], GameCanvas.titleLines[1]);
         Running.pause(600);
         Running.press(53);
-        assertTrue(Running.waitFor(Running.state(GameCanvas.STATE_IDLE), 1000));
+        assertTrue(Running.waitFor(Running.state(GameCanvas.STATE_PLAY), 1000));
     }
 
     @Test
