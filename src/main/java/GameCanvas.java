@@ -394,7 +394,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						{
 							state = STATE_MENU;
 							enemyCount = 0;
-							menu.loadMenu(0);
+							menu.loadMenu(menu.MENU_MAIN);
 							continue;
 						}
 					}
@@ -622,7 +622,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							else
 							{
 								menu.menuType = 10;
-								menu.loadMenu(0);
+								menu.loadMenu(menu.MENU_MAIN);
 								state = STATE_MENU;
 								enemyCount = 0;
 								continue;
@@ -722,8 +722,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 							syncRecordStore(false);
 							playerName = null;
 							System.gc();
-							menu.menuId = 0;
-							menu.loadMenu(menu.STATE_SIX);
+							menu.menuId = menu.MENU_MAIN;
+							menu.loadMenu(menu.MENU_SCORES);
 							state = STATE_MENU;
 							enemyCount = 0;
 							continue;
@@ -1124,7 +1124,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						{
 							keyWasUp = false;
 							menu.menuId = 10;
-							menu.loadMenu(4);
+							menu.loadMenu(menu.MENU_PAUSE);
 							state = STATE_MENU;
 							enemyCount = 0;
 							continue;
@@ -1237,7 +1237,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					graphics.fillRect(enemyX[i], enemyY[i], 2, 2);
 				}
 				drawScanlines(graphics);
-				if(menu.menuId == menu.STATE_FIVE)
+				if(menu.menuId == menu.MENU_BRIEFING)
 					graphics.drawImage(titleImage, 100, 0, 0);
 
 				menu.paint(graphics);

@@ -67,13 +67,13 @@ public class Menu {
 	int menuId = 10;
 	int previousMenuId;
 
-	final int STATE_NONE  = 0;
-	final int STATE_ONE   = 1;
-	final int STATE_TWO   = 2;
-	final int STATE_THREE = 3;
-	final int STATE_FOUR  = 4;
-	final int STATE_FIVE  = 5;
-	final int STATE_SIX   = 6;
+	final int MENU_MAIN     = 0;
+	final int MENU_OPTIONS  = 1;
+	final int MENU_HELP     = 2;
+	final int MENU_ABOUT    = 3;
+	final int MENU_PAUSE    = 4;
+	final int MENU_BRIEFING = 5;
+	final int MENU_SCORES   = 6;
 
 	/**
 	 * Set while paint runs. loadMenu and paint are synchronized, so items are not emptied during
@@ -133,7 +133,7 @@ public class Menu {
 			System.gc();
 		}
 
-		if (i == STATE_SIX) { // the score table is built here, not read from file
+		if (i == MENU_SCORES) { // the score table is built here, not read from file
 
 			items[0] = GameCanvas.texts[72];
 
@@ -167,7 +167,7 @@ public class Menu {
 			itemCount = 5;
 
 			selected = 0;
-			// Type 2 is a view-only list: no highlight, no select except in menu five, and scroll
+			// Type 2 is a view-only list: no highlight, no select except in the briefing, and scroll
 			// arrows are shown.
 			menuType =2;
 			return;
@@ -250,7 +250,7 @@ public class Menu {
 					}
 
 					// In a type 4 menu the second item is word-wrapped into items[1..]. Spaces
-					// split words and '&' forces a break. The line limit is 98 px in menu 5 and
+					// split words and '&' forces a break. The line limit is 98 px in the briefing and
 					// 128 px elsewhere.
 					if (menuType == 4 && j == 1) {
 						int k = 1;
@@ -279,7 +279,7 @@ public class Menu {
 								k++;
 							}
 
-							if (((i != 5 && fonts[fontIndex]
+							if (((i != MENU_BRIEFING && fonts[fontIndex]
 									.charsWidth(textBuffer, m, k) <= screenWidth) || (fonts[fontIndex]
 									.charsWidth(textBuffer, m, k) <= 98))
 									&& textBuffer[m + k] != '&') {
@@ -347,7 +347,7 @@ public class Menu {
 				
 				// Options menu: rows 1 and 2 get on/off text (texts 13/14) from savedFlags 0 and
 				// 1.
-				if (menuId == STATE_ONE){
+				if (menuId == MENU_OPTIONS){
 					for (int j = 0; j < 2; j++) {
 						items[j + 1] += GameCanvas.savedFlags[j] ? GameCanvas.texts[13]
 								: GameCanvas.texts[14];
@@ -362,7 +362,7 @@ public class Menu {
 
 		}
 
-		if (menuId== STATE_FIVE) {
+		if (menuId== MENU_BRIEFING) {
 			itemAlign = Graphics.TOP | Graphics.LEFT;
 			itemX = 1;
 		} 
@@ -378,8 +378,9 @@ public class Menu {
 	}
 
 	/**
-	 * Returns 0 to stay here. 100 means back out of menu 4; 1 means back into menu 1. 10 is select
-	 * in menu five, 11 is row 1 and 999 is row 6 of menus 0 and 4.
+	 * Returns 0 to stay here. 100 means back out of the pause menu; 1 means back out of the
+	 * options. 10 is select in the briefing, 11 is row 1 and 999 is row 6 of the main and pause
+	 * menus.
 	 */
 	public int update() {
 				
@@ -390,23 +391,23 @@ public class Menu {
 	
 				game.okCooldown=10;
 	
-				if (menuId == STATE_FOUR)
-					return STATE_FOUR + 96; // menu 4 returns 100
+				if (menuId == MENU_PAUSE)
+					return 100;
 				else {
 
-					loadMenu(previousMenuId); // go back to previous level
-					if (previousMenuId == STATE_ONE)
-						return STATE_ONE;
+					loadMenu(previousMenuId); // go back to the previous menu
+					if (previousMenuId == MENU_OPTIONS)
+						return MENU_OPTIONS;
 				}
 	
 			}
 	
-			if ((game.keyCode == -6 || game.keyCode ==53) && (menuType != 2||menuId==STATE_FIVE)
+			if ((game.keyCode == -6 || game.keyCode ==53) && (menuType != 2||menuId==MENU_BRIEFING)
 					&& game.okCooldown == 0) { // select key is pressed
 	
 			game.okCooldown=10;
 	
-			if (menuId == STATE_ONE) {
+			if (menuId == MENU_OPTIONS) {
 				// selected indexes savedFlags directly: row 0 is sound, row 1 is vibration.
 				GameCanvas.savedFlags[selected] =  !GameCanvas.savedFlags[selected]; // invers
 																	// the
@@ -422,14 +423,14 @@ public class Menu {
 				loadMenu(menuId); // reload the same menu to refresh the flags
 			}
 	
-			if (menuId == STATE_FIVE) return 10;
+			if (menuId == MENU_BRIEFING) return 10;
 			
-			if (menuId == STATE_FOUR || menuId == STATE_NONE) {
+			if (menuId == MENU_PAUSE || menuId == MENU_MAIN) {
 	
-				// Row 0 opens menu five, row 2 the score table, and rows 3-5 open menus 1-3.
-				if (selected == 0) loadMenu(STATE_FIVE);
+				// Row 0 opens the briefing, row 2 the score table, and rows 3-5 open menus 1-3.
+				if (selected == 0) loadMenu(MENU_BRIEFING);
 				else if (selected == 1) return selected + 10;
-				else if (selected == 2) loadMenu(STATE_SIX);
+				else if (selected == 2) loadMenu(MENU_SCORES);
 				else if (selected < 6) loadMenu(selected - 2);
 				else if (selected == 6) return 999;
 			}
@@ -572,7 +573,7 @@ public class Menu {
 					screenWidth-25, screenHeight-0xB, 0);	
 		}
 		
-		if (menuId==STATE_FIVE){
+		if (menuId==MENU_BRIEFING){
 			   graphics.drawString(GameCanvas.texts[69], //$NON-NLS-1$
 					   2, screenHeight-0xB, 0);	
 			
