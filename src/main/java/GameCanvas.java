@@ -1151,8 +1151,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 					keyWasUp = true;
 				offsetX = board.actorX[0] - scroller.scrollX;
 				offsetY = board.actorY[0] - scroller.scrollY;
-				// In the guard state, holding '8' lowers the camera target by 24.
-				if(board.playerState == board.typeGuard && keyHeld && keyCode == '8')
+				// While crouching (hero state 1), holding '8' lowers the camera target by 24.
+				if(board.playerState == 1 && keyHeld && keyCode == '8')
 					offsetY += 24;
 				// The camera keeps the actor near (59, 53) on screen. It moves (distance >> 2) + 1
 				// scroll steps, at most 8 a frame; 20 pixels off gives 6 steps.

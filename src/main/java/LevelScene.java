@@ -74,6 +74,12 @@ public class LevelScene {
     final int typeTerminal;
     final int typeExit;
 
+    // Collision tiles, as tileAt returns them: 0 is empty and 6..15 are doorways.
+    final int tileLadder = 1;
+    final int tileWall = 2;
+    final int tileWire = 3;
+    final int tilePlatform = 4;
+
     final int animSpeed;
     final int fallLimit;
     final int maxSlots;
@@ -201,12 +207,12 @@ public class LevelScene {
 
         // Player.
         if (spawnY > 180) {
-            while (tileAt(spawnX - 1, spawnY + 20) == typeLight) {
+            while (tileAt(spawnX - 1, spawnY + 20) == tileWall) {
                 spawnX++;
             }
         }
         if (spawnX > 200) {
-            if (tileAt(spawnX + 6, spawnY + 18) == typeLight) {
+            if (tileAt(spawnX + 6, spawnY + 18) == tileWall) {
                 spawnY -= 8;
             }
         }
@@ -508,7 +514,7 @@ public class LevelScene {
                             from = tileAt(playerX + 5, actorY[i] + 23);
 
                             // Nothing to stand on: start falling.
-                            if ((from != typeLight) && (from != typeCamera)) {
+                            if ((from != tileWall) && (from != tilePlatform)) {
                                 playerState = 2;
                                 moveDir = 0;
                                 jumpCounter = 0;
@@ -532,14 +538,14 @@ public class LevelScene {
                             if (moveRight) {
                                 if (onGround == false) {
                                     // Grab a ladder.
-                                    if (tileAt(playerX + 5, actorY[i] + 21) == 1) {
+                                    if (tileAt(playerX + 5, actorY[i] + 21) == tileLadder) {
                                         actorFlags[i] = 0;
                                         playerState = 3;
-                                        if (tileAt(playerX - 4, actorY[i] + 21) == 1) {
+                                        if (tileAt(playerX - 4, actorY[i] + 21) == tileLadder) {
                                             playerX -= 8;
                                         }
                                         playerX &= 0xFFF8;
-                                        if (tileAt(playerX + 5, actorY[i] + 21) != 1) {
+                                        if (tileAt(playerX + 5, actorY[i] + 21) != tileLadder) {
                                             playerX += 8;
                                         }
                                         playerX += 2;
@@ -552,20 +558,20 @@ public class LevelScene {
                                     if (actorDir[i] == 1) {
                                         int wallState = 0;
                                         from = tileAt(playerX + 14, actorY[i] + 13);
-                                        if ((from == typeLight) || (from == typeCamera)) {
+                                        if ((from == tileWall) || (from == tilePlatform)) {
                                             wallState = 1;
-                                            if ((tileAt(playerX + 14, actorY[i] + 6) == typeLight) || (tileAt(playerX + 14, actorY[i] - 2) == typeLight) || (tileAt(playerX + 14, actorY[i] - 10) == typeLight)) {
+                                            if ((tileAt(playerX + 14, actorY[i] + 6) == tileWall) || (tileAt(playerX + 14, actorY[i] - 2) == tileWall) || (tileAt(playerX + 14, actorY[i] - 10) == tileWall)) {
                                                 wallState = 0;
                                             }
                                             // A tile-4 platform that also lies under the hero's
                                             // own column is not treated as a ledge.
-                                            if ((from == typeCamera) && (tileAt(playerX + 5, actorY[i] + 13) == typeCamera)) {
+                                            if ((from == tilePlatform) && (tileAt(playerX + 5, actorY[i] + 13) == tilePlatform)) {
                                                 wallState = 0;
                                             }
                                             if (wallState == 1) {
                                                 playerX &= 0xFFF8;
                                                 from = tileAt(playerX + 9, actorY[i] + 13);
-                                                if ((from == typeLight) || (from == typeCamera)) {
+                                                if ((from == tileWall) || (from == tilePlatform)) {
                                                     playerX -= 8;
                                                 }
                                                 // x is snapped to the 8 px grid, moved back one tile
@@ -582,18 +588,18 @@ public class LevelScene {
                                         }
                                         wallState = 0;
                                         from = tileAt(playerX + 14, actorY[i] + 5);
-                                        if ((from == typeLight) || (from == typeCamera)) {
+                                        if ((from == tileWall) || (from == tilePlatform)) {
                                             wallState = 1;
-                                            if ((tileAt(playerX + 14, actorY[i] - 2) == typeLight) || (tileAt(playerX + 14, actorY[i] - 10) == typeLight) || (tileAt(playerX + 14, actorY[i] - 18) == typeLight)) {
+                                            if ((tileAt(playerX + 14, actorY[i] - 2) == tileWall) || (tileAt(playerX + 14, actorY[i] - 10) == tileWall) || (tileAt(playerX + 14, actorY[i] - 18) == tileWall)) {
                                                 wallState = 0;
                                             }
-                                            if ((from == typeCamera) && (tileAt(playerX + 5, actorY[i] + 5) == typeCamera)) {
+                                            if ((from == tilePlatform) && (tileAt(playerX + 5, actorY[i] + 5) == tilePlatform)) {
                                                 wallState = 0;
                                             }
                                             if (wallState == 1) {
                                                 playerX &= 0xFFF8;
                                                 from = tileAt(playerX + 9, actorY[i] + 5);
-                                                if ((from == typeLight) || (from == typeCamera)) {
+                                                if ((from == tileWall) || (from == tilePlatform)) {
                                                     playerX -= 8;
                                                 }
                                                 playerX += 3;
@@ -608,18 +614,18 @@ public class LevelScene {
                                     } else if (actorDir[i] == 2) {
                                         int wallState = 0;
                                         from = tileAt(playerX - 2, actorY[i] + 13);
-                                        if ((from == typeLight) || (from == typeCamera)) {
+                                        if ((from == tileWall) || (from == tilePlatform)) {
                                             wallState = 1;
-                                            if ((tileAt(playerX - 2, actorY[i] + 6) == typeLight) || (tileAt(playerX - 2, actorY[i] - 2) == typeLight) || (tileAt(playerX - 2, actorY[i] - 10) == typeLight)) {
+                                            if ((tileAt(playerX - 2, actorY[i] + 6) == tileWall) || (tileAt(playerX - 2, actorY[i] - 2) == tileWall) || (tileAt(playerX - 2, actorY[i] - 10) == tileWall)) {
                                                 wallState = 0;
                                             }
-                                            if ((from == typeCamera) && (tileAt(playerX + 5, actorY[i] + 13) == typeCamera)) {
+                                            if ((from == tilePlatform) && (tileAt(playerX + 5, actorY[i] + 13) == tilePlatform)) {
                                                 wallState = 0;
                                             }
                                             if (wallState == 1) {
                                                 playerX &= 0xFFF8;
                                                 from = tileAt(playerX + 2, actorY[i] + 13);
-                                                if ((from == typeLight) || (from == typeCamera)) {
+                                                if ((from == tileWall) || (from == tilePlatform)) {
                                                     playerX += 8;
                                                 }
                                                 actorY[i] -= 4;
@@ -633,18 +639,18 @@ public class LevelScene {
                                         }
                                         wallState = 0;
                                         from = tileAt(playerX - 2, actorY[i] + 5);
-                                        if ((from == typeLight) || (from == typeCamera)) {
+                                        if ((from == tileWall) || (from == tilePlatform)) {
                                             wallState = 1;
-                                            if ((tileAt(playerX - 2, actorY[i] - 2) == typeLight) || (tileAt(playerX - 2, actorY[i] - 10) == typeLight) || (tileAt(playerX - 2, actorY[i] - 18) == typeLight)) {
+                                            if ((tileAt(playerX - 2, actorY[i] - 2) == tileWall) || (tileAt(playerX - 2, actorY[i] - 10) == tileWall) || (tileAt(playerX - 2, actorY[i] - 18) == tileWall)) {
                                                 wallState = 0;
                                             }
-                                            if ((from == typeCamera) && (tileAt(playerX + 5, actorY[i] + 5) == typeCamera)) {
+                                            if ((from == tilePlatform) && (tileAt(playerX + 5, actorY[i] + 5) == tilePlatform)) {
                                                 wallState = 0;
                                             }
                                             if (wallState == 1) {
                                                 playerX &= 0xFFF8;
                                                 from = tileAt(playerX + 2, actorY[i] + 5);
-                                                if ((from == typeLight) || (from == typeCamera)) {
+                                                if ((from == tileWall) || (from == tilePlatform)) {
                                                     playerX += 8;
                                                 }
                                                 playerX -= 2;
@@ -695,9 +701,9 @@ public class LevelScene {
                                 }
                                 // The body is checked at y+14 and y+6. If either is solid tile 2,
                                 // the step is undone.
-                                if ((tileAt(playerX + 5, actorY[i] + 14) != typeLight) && (tileAt(playerX + 5, actorY[i] + 6) != typeLight)) {
+                                if ((tileAt(playerX + 5, actorY[i] + 14) != tileWall) && (tileAt(playerX + 5, actorY[i] + 6) != tileWall)) {
                                     // Step up onto a single block.
-                                    if (tileAt(playerX + 5, actorY[i] + 22) == typeLight) {
+                                    if (tileAt(playerX + 5, actorY[i] + 22) == tileWall) {
                                         actorY[i] -= 8;
                                     }
 
@@ -766,14 +772,14 @@ public class LevelScene {
                                     // From a full crouch, a ladder tile below the feet (y+31)
                                     // starts a climb down. The hero is moved 10 px lower onto the
                                     // ladder.
-                                    if (tileAt(playerX + 5, actorY[i] + 31) == 1) {
+                                    if (tileAt(playerX + 5, actorY[i] + 31) == tileLadder) {
                                         actorFlags[i] = 0;
                                         playerState = 3;
-                                        if (tileAt(playerX - 4, actorY[i] + 31) == 1) {
+                                        if (tileAt(playerX - 4, actorY[i] + 31) == tileLadder) {
                                             playerX -= 8;
                                         }
                                         playerX &= 0xFFF8;
-                                        if (tileAt(playerX + 5, actorY[i] + 31) != 1) {
+                                        if (tileAt(playerX + 5, actorY[i] + 31) != tileLadder) {
                                             playerX += 8;
                                         }
                                         playerX += 2;
@@ -820,7 +826,7 @@ public class LevelScene {
                                             actorY[i] = newY;
                                         }
                                         from = tileAt(actorX[i] + 5, actorY[i] + 23);
-                                        if ((from == typeLight) || (from == typeCamera)) {
+                                        if ((from == tileWall) || (from == tilePlatform)) {
                                             range = 1;
                                             break;
                                         }
@@ -852,7 +858,7 @@ public class LevelScene {
                                 newY = (short) (velocityFixed >> 4);
                                 actorY[i] = newY;
                                 // Head hits a ceiling.
-                                if (tileAt(actorX[i] + 5, actorY[i] + 2) == typeLight) {
+                                if (tileAt(actorX[i] + 5, actorY[i] + 2) == tileWall) {
                                     direction = 1;
                                     velocity = velocity >> 1;
                                     if (moveDir != 0) {
@@ -872,14 +878,14 @@ public class LevelScene {
                             // Air Control
                             if (moveRight) {
                                 if (onGround == false) {
-                                    if (tileAt(playerX + 5, actorY[i] + 21) == 1) {
+                                    if (tileAt(playerX + 5, actorY[i] + 21) == tileLadder) {
                                         actorFlags[i] = 0;
                                         playerState = 3;
-                                        if (tileAt(playerX - 4, actorY[i] + 21) == 1) {
+                                        if (tileAt(playerX - 4, actorY[i] + 21) == tileLadder) {
                                             playerX -= 8;
                                         }
                                         playerX &= 0xFFF8;
-                                        if (tileAt(playerX + 5, actorY[i] + 21) != 1) {
+                                        if (tileAt(playerX + 5, actorY[i] + 21) != tileLadder) {
                                             playerX += 8;
                                         }
                                         playerX += 2;
@@ -891,10 +897,10 @@ public class LevelScene {
                                 }
                                 // **Grab a wire.
                                 from = tileAt(playerX + 5, actorY[i] - 3);
-                                if (from == typeMotion) {
+                                if (from == tileWire) {
                                     playerState = 4;
                                     actorY[i] &= 0xFFF8;
-                                    if (tileAt(playerX + 5, actorY[i]) != typeMotion) {
+                                    if (tileAt(playerX + 5, actorY[i]) != tileWire) {
                                         actorY[i] -= 8;
                                     }
                                     actorY[i] += 4;
@@ -909,9 +915,9 @@ public class LevelScene {
                                     if (actorDir[i] == 1) {
                                         int wallState = 0;
                                         from = tileAt(playerX + 14, actorY[i] - 2);
-                                        if ((from == typeLight) || (from == typeCamera)) {
+                                        if ((from == tileWall) || (from == tilePlatform)) {
                                             wallState = 1;
-                                            if ((tileAt(playerX + 14, actorY[i] - 9) == typeLight) || (tileAt(playerX + 14, actorY[i] - 17) == typeLight) || (tileAt(playerX + 14, actorY[i] - 25) == typeLight)) {
+                                            if ((tileAt(playerX + 14, actorY[i] - 9) == tileWall) || (tileAt(playerX + 14, actorY[i] - 17) == tileWall) || (tileAt(playerX + 14, actorY[i] - 25) == tileWall)) {
                                                 wallState = 0;
                                             }
                                             // A tile at the same height in the hero's own column
@@ -926,7 +932,7 @@ public class LevelScene {
                                                 actorY[i] += 8;
                                                 playerX &= 0xFFF8;
                                                 from = tileAt(playerX + 9, actorY[i] - 2);
-                                                if ((from == typeLight) || (from == typeCamera)) {
+                                                if ((from == tileWall) || (from == tilePlatform)) {
                                                     playerX -= 8;
                                                 }
                                                 playerX += 4;
@@ -937,16 +943,16 @@ public class LevelScene {
                                                 actorFlags[i] = 0;
                                                 continue;
                                             }
-                                        } else if (tileAt(playerX - 2, actorY[i] - 2) == typeLight) {
+                                        } else if (tileAt(playerX - 2, actorY[i] - 2) == tileWall) {
                                             actorDir[i] = 2;
                                             actorFlags[i] = DirectGraphics.FLIP_HORIZONTAL;
                                         }
                                     } else if (actorDir[i] == 2) {
                                         int wallState = 0;
                                         from = tileAt(playerX - 2, actorY[i] - 2);
-                                        if ((from == typeLight) || (from == typeCamera)) {
+                                        if ((from == tileWall) || (from == tilePlatform)) {
                                             wallState = 1;
-                                            if ((tileAt(playerX - 2, actorY[i] - 9) == typeLight) || (tileAt(playerX - 2, actorY[i] - 17) == typeLight) || (tileAt(playerX - 2, actorY[i] - 25) == typeLight)) {
+                                            if ((tileAt(playerX - 2, actorY[i] - 9) == tileWall) || (tileAt(playerX - 2, actorY[i] - 17) == tileWall) || (tileAt(playerX - 2, actorY[i] - 25) == tileWall)) {
                                                 wallState = 0;
                                             }
                                             if (tileAt(playerX + 5, actorY[i] - 2) == from) {
@@ -957,7 +963,7 @@ public class LevelScene {
                                                 actorY[i] += 8;
                                                 playerX &= 0xFFF8;
                                                 from = tileAt(playerX + 2, actorY[i] - 2);
-                                                if ((from == typeLight) || (from == typeCamera)) {
+                                                if ((from == tileWall) || (from == tilePlatform)) {
                                                     playerX += 8;
                                                 }
                                                 playerX -= 2;
@@ -968,7 +974,7 @@ public class LevelScene {
                                                 actorFlags[i] = DirectGraphics.FLIP_HORIZONTAL;
                                                 continue;
                                             }
-                                        } else if (tileAt(playerX + 14, actorY[i] - 2) == typeLight) {
+                                        } else if (tileAt(playerX + 14, actorY[i] - 2) == tileWall) {
                                             actorDir[i] = 1;
                                             actorFlags[i] = 0;
                                         }
@@ -1009,7 +1015,7 @@ public class LevelScene {
                             }
 
                             // **Wall collision.
-                            if ((tileAt(playerX + 5, actorY[i] + 21) == typeLight) || (tileAt(playerX + 5, actorY[i] + 14) == typeLight) || (tileAt(playerX + 5, actorY[i] + 6) == typeLight)) {
+                            if ((tileAt(playerX + 5, actorY[i] + 21) == tileWall) || (tileAt(playerX + 5, actorY[i] + 14) == tileWall) || (tileAt(playerX + 5, actorY[i] + 6) == tileWall)) {
                                 playerX = actorX[i];
                                 moveDir = 0;
                             }
@@ -1021,7 +1027,7 @@ public class LevelScene {
                                 // To land, the feet must be on tile 2 or 4 and within the top 4 px
                                 // of that tile (feet & 7 <= 3). The exception is when the step
                                 // loop already found floor.
-                                if (((from != typeLight) && (from != typeCamera)) || (((feet & 7) > 3) && (range == 0))) {
+                                if (((from != tileWall) && (from != tilePlatform)) || (((feet & 7) > 3) && (range == 0))) {
                                     continue;
                                 }
                                 // **Land on platform.
@@ -1069,7 +1075,7 @@ public class LevelScene {
                                     } else {
                                         actorY[i] -= 4;
                                         // Top of the ladder reached.
-                                        if (tileAt(playerX + 5, actorY[i] + 20) != 1) {
+                                        if (tileAt(playerX + 5, actorY[i] + 20) != tileLadder) {
                                             playerState = 1;
                                             cooldown = 15;
                                             stepTimer = 0;
@@ -1078,7 +1084,7 @@ public class LevelScene {
                                             // ladder, the hero goes one tile higher so it stands
                                             // on top.
                                             from = (actorY[i] + 23) & 0xFFF8;
-                                            if (tileAt(playerX + 5, from) == 1) {
+                                            if (tileAt(playerX + 5, from) == tileLadder) {
                                                 from -= 8;
                                             }
                                             actorY[i] = (short) (from - 23);
@@ -1100,7 +1106,7 @@ public class LevelScene {
                                         turnDir *= -1;
                                         actorY[i] += 4;
                                         // Bottom of the ladder reached.
-                                        if (tileAt(playerX + 5, actorY[i] + 23) != 1) {
+                                        if (tileAt(playerX + 5, actorY[i] + 23) != tileLadder) {
                                             playerState = 0;
                                             stepTimer = 0;
                                             animFrame = 0;
@@ -1108,7 +1114,7 @@ public class LevelScene {
                                             // Undoes the last 4 px step, then puts the feet on the
                                             // tile top below the ladder.
                                             from = (actorY[i] + 23) & 0xFFF8;
-                                            if (tileAt(playerX + 5, from) == 1) {
+                                            if (tileAt(playerX + 5, from) == tileLadder) {
                                                 from += 8;
                                             }
                                             actorY[i] = (short) (from - 23);
@@ -1134,9 +1140,9 @@ public class LevelScene {
                                     // Pulling up from the wire uses the same three-tile clearance
                                     // test as the ledge grab, 3 px above the hands.
                                     from = tileAt(playerX + 15, actorY[i] - 3);
-                                    if ((from == typeLight) || (from == typeCamera)) {
+                                    if ((from == tileWall) || (from == tilePlatform)) {
                                         wallState = 1;
-                                        if ((tileAt(playerX + 15, actorY[i] - 10) == typeLight) || (tileAt(playerX + 15, actorY[i] - 18) == typeLight) || (tileAt(playerX + 15, actorY[i] - 26) == typeLight)) {
+                                        if ((tileAt(playerX + 15, actorY[i] - 10) == tileWall) || (tileAt(playerX + 15, actorY[i] - 18) == tileWall) || (tileAt(playerX + 15, actorY[i] - 26) == tileWall)) {
                                             wallState = 0;
                                         }
                                         if (tileAt(playerX + 5, actorY[i] - 3) == from) {
@@ -1148,7 +1154,7 @@ public class LevelScene {
                                             actorY[i] += 8;
                                             playerX &= 0xFFF8;
                                             from = tileAt(playerX + 9, actorY[i] - 3);
-                                            if ((from == typeLight) || (from == typeCamera)) {
+                                            if ((from == tileWall) || (from == tilePlatform)) {
                                                 playerX -= 8;
                                             }
                                             playerX += 4;
@@ -1162,9 +1168,9 @@ public class LevelScene {
                                     }
                                 } else if (actorDir[i] == 2) {
                                     from = tileAt(playerX - 3, actorY[i] - 3);
-                                    if ((from == typeLight) || (from == typeCamera)) {
+                                    if ((from == tileWall) || (from == tilePlatform)) {
                                         wallState = 1;
-                                        if ((tileAt(playerX - 3, actorY[i] - 10) == typeLight) || (tileAt(playerX - 3, actorY[i] - 18) == typeLight) || (tileAt(playerX - 3, actorY[i] - 26) == typeLight)) {
+                                        if ((tileAt(playerX - 3, actorY[i] - 10) == tileWall) || (tileAt(playerX - 3, actorY[i] - 18) == tileWall) || (tileAt(playerX - 3, actorY[i] - 26) == tileWall)) {
                                             wallState = 0;
                                         }
                                         if (tileAt(playerX + 5, actorY[i] - 3) == from) {
@@ -1176,7 +1182,7 @@ public class LevelScene {
                                             actorY[i] += 8;
                                             playerX &= 0xFFF8;
                                             from = tileAt(playerX + 2, actorY[i] - 3);
-                                            if ((from == typeLight) || (from == typeCamera)) {
+                                            if ((from == tileWall) || (from == tilePlatform)) {
                                                 playerX += 8;
                                             }
                                             actorY[i] -= 7;
@@ -1224,12 +1230,12 @@ public class LevelScene {
 
                                     // Stop at the end of the wire.
                                     if (actorDir[i] == 1) {
-                                        if (tileAt(playerX + 9, actorY[i]) != typeMotion) {
+                                        if (tileAt(playerX + 9, actorY[i]) != tileWire) {
                                             playerX = actorX[i];
                                             animFrame = 22;
                                         }
                                     } else if (actorDir[i] == 2) {
-                                        if (tileAt(playerX + 2, actorY[i]) != typeMotion) {
+                                        if (tileAt(playerX + 2, actorY[i]) != tileWire) {
                                             playerX = actorX[i];
                                             animFrame = 22;
                                         }
@@ -1297,7 +1303,7 @@ public class LevelScene {
                                     from = actorY[i] + 23;
                                     from -= 6;
                                     from &= 0xFFF8;
-                                    if (tileAt(playerX + 5, from) == 1) {
+                                    if (tileAt(playerX + 5, from) == tileLadder) {
                                         from -= 8;
                                     }
                                     actorY[i] = (short) (from - 23);
@@ -1556,7 +1562,7 @@ public class LevelScene {
                     actorTimer[i]++;
                     // No floor ahead.
                     int below = tileAt(actorX[i] + 5, actorY[i] + 25);
-                    if ((below != typeCamera) && (below != typeLight)) {
+                    if ((below != tilePlatform) && (below != tileWall)) {
                         stopped = true;
                     }
 
@@ -1564,9 +1570,9 @@ public class LevelScene {
                     if (stopped == false) {
                         // Tile 2 at waist or head height blocks the guard. Tile 2 at foot height
                         // alone is stepped up by one tile.
-                        if ((tileAt(actorX[i] + 5, actorY[i] + 16) == typeLight) || (tileAt(actorX[i] + 5, actorY[i] + 8) == typeLight)) {
+                        if ((tileAt(actorX[i] + 5, actorY[i] + 16) == tileWall) || (tileAt(actorX[i] + 5, actorY[i] + 8) == tileWall)) {
                             stopped = true;
-                        } else if (tileAt(actorX[i] + 5, actorY[i] + 23) == typeLight) {
+                        } else if (tileAt(actorX[i] + 5, actorY[i] + 23) == tileWall) {
                             // Step up.
                             actorY[i] -= 8;
                         }
@@ -1765,9 +1771,8 @@ public class LevelScene {
         tileBit = tileCursor & 1;
         int py2 = py >> 3;
         if ((tileCursor < 0) || (tileCursor > 31)) {
-            // The valid x range is -8..247. Outside it the result is 2, which the movement checks
-            // treat as a solid wall.
-            return 2;
+            // The valid x range is -8..247. Outside it the result is a solid wall.
+            return tileWall;
         }
         if ((py2 < 0) || (py2 > 31)) {
             // The valid y range is 0..255. Above or below it the result is 0, which no check
