@@ -29,7 +29,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	int letterWidths[] = {3, 3, 3, 3, 3, 4, 3, 4};
 
-	short levelData[] = {
+	short startPositions[] = {
 			9,  231, 16, 248, 24, 248, 14, 127,
 			24, 160, 24, 248, 24, 248, 16, 128,
 			31, 248, 9,  231 };
@@ -49,14 +49,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	static int level;
 	static int specIndex;
-	static int currentSpeed;
+	static int currentMap;
 
-	static byte specParamA[] = new byte[11];
-	static byte specParamB[] = new byte[11];
-	static byte specParamC[] = new byte[11];
-	static byte specParamD[] = new byte[11];
-	static byte specSpeed[] = new byte[11];
-	static byte specData[] = new byte[40];
+	static byte specWalls[] = new byte[11];
+	static byte specRedScale[] = new byte[11];
+	static byte specBlueScale[] = new byte[11];
+	static byte specGreenScale[] = new byte[11];
+	static byte specMap[] = new byte[11];
+	static byte specDoorways[] = new byte[40];
 
 	static int state;
 	static final int STATE_PLAY = 0;
@@ -76,13 +76,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 	char nameChars[] = new char[6];
 
 	int nameCursor;
-	static int hitCount;
-	static int missCount;
-	static int comboCount;
+	static int alarmCount;
+	static int switchCount;
+	static int prizeCount;
 	int score;
 	static int phaseTimer;
 
-	static String[] titleLines = new String[2];
+	static String[] messageLines = new String[2];
 	static int frameTimer2;
 
 	final int nameLength = 6;
@@ -121,11 +121,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 	static int zoneDrift;
 	static int sweep;
 
-	short enemyX[] = new short[11];
-	short enemyY[] = new short[11];
-	byte enemySpeed[] = new byte[11];
-	Sprite enemySprite = null;
-	int enemyCount;
+	short particleX[] = new short[11];
+	short particleY[] = new short[11];
+	byte particleSpeed[] = new byte[11];
+	Sprite explosionSprite = null;
+	int particleCount;
 	int phaseStep = 0;
 	int spawnCooldown;
 	int savedLevel = 1;
@@ -181,7 +181,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		menu = new Menu(this);
 		panel = new Sprite("/panel");
 		panel.setOffset(64, 100);
-		enemySprite = new Sprite("/expl");
+		explosionSprite = new Sprite("/expl");
 		System.gc();
 	}
 
@@ -205,10 +205,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 	{
 		sound.stop();
 		alarmReset = false;
-		// Speed and param A already had 1 added at load time.
-		currentSpeed = specSpeed[specIndex];
-		scroller.loadLevel(specParamA[specIndex]);
-		scroller.loadMapTiles(currentSpeed);
+		// The map and wall numbers already had 1 added at load time.
+		currentMap = specMap[specIndex];
+		scroller.loadLevel(specWalls[specIndex]);
+		scroller.loadMapTiles(currentMap);
 		board.initLevel();
 		scroller.initView(8, 8, false);
 		// Armed stages start in flashing mode with the board frozen.
@@ -243,29 +243,30 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// Specs.bin starts with one two-byte little-endian offset per level, counted from just
 			// after that entry. Example: level 3 skips 4 bytes, reads bytes 4 and 5, then skips
 			// the offset from position 6.
-			file.skip(((level - 1) * 2));
+			file.skip((level - 1) * 2);
 			int lowByte = file.read();
 			int highByte = file.read();
 			file.skip(lowByte + (highByte << 8));
 			stageCount = file.read();
 			int writePos = 0;
-			// Each stage record holds speed and param A (both stored minus one), params B, C and
-			// D, then a length byte and that many data bytes. specData keeps the length byte and
-			// data for every stage back to back. A level may therefore have at most 11 stages, and
-			// all its data, length bytes included, must fit in 40 bytes.
+			// Each stage record holds the map and wall numbers (both stored minus one), the red,
+			// blue and green scales, then a length byte and that many doorway destinations.
+			// specDoorways keeps the length byte and data for every stage back to back. A level
+			// may therefore have at most 11 stages, and all its data, length bytes included, must
+			// fit in 40 bytes.
 			for(int i = 0; i < stageCount; i++)
 			{
-				specSpeed[i] = (byte) ((file.read() + 1));
-				specParamA[i] = (byte) ((file.read() + 1));
-				specParamB[i] = (byte) (file.read());
-				specParamC[i] = (byte) (file.read());
-				specParamD[i] = (byte) (file.read());
+				specMap[i] = (byte) (file.read() + 1);
+				specWalls[i] = (byte) (file.read() + 1);
+				specRedScale[i] = (byte) file.read();
+				specBlueScale[i] = (byte) file.read();
+				specGreenScale[i] = (byte) file.read();
 				int dataLen = file.read();
-				specData[writePos] = (byte) dataLen;
+				specDoorways[writePos] = (byte) dataLen;
 				writePos++;
 				for(int j = 0; j < dataLen; j++)
 				{
-					specData[writePos] = (byte) (file.read());
+					specDoorways[writePos] = (byte) file.read();
 					writePos++;
 				}
 			}
@@ -277,9 +278,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
         }
 		specIndex = 0;
-		missCount = 0;
-		comboCount = 0;
-		hitCount = 0;
+		switchCount = 0;
+		prizeCount = 0;
+		alarmCount = 0;
 
 		for(int i = 0; i < 10; i++)
 		{
@@ -303,10 +304,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		flashing = false;
 
-		// levelData holds one x, y pair per level, masked to 0..255, so it covers levels 1 to 10.
+		// startPositions holds one x, y pair per level, masked to 0..255, so it covers levels 1 to 10.
 		// spawnY is then reduced by 23.
-		board.spawnX = levelData[(level - 1) * 2] & 0xFF;
-		board.spawnY = levelData[1 + (level - 1) * 2] & 0xFF;
+		board.spawnX = startPositions[(level - 1) * 2] & 0xFF;
+		board.spawnY = startPositions[1 + (level - 1) * 2] & 0xFF;
 		board.spawnY -= 23;
 		loadSpec();
 		System.gc();
@@ -393,7 +394,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						else
 						{
 							state = STATE_MENU;
-							enemyCount = 0;
+							particleCount = 0;
 							menu.loadMenu(menu.MENU_MAIN);
 							continue;
 						}
@@ -404,32 +405,32 @@ public class GameCanvas extends FullCanvas implements Runnable
 				if(state == STATE_MENU)
 				{
 					int genLimit = 10;
-					if(enemyCount < genLimit)
+					if(particleCount < genLimit)
 					{
 						if(random(100) < 5)
 						{
-							enemyY[enemyCount] = 128;
-							enemyX[enemyCount] = (short) random(124);
-							enemySpeed[enemyCount] = (byte) (1 + random(2));
-							enemyCount++;
+							particleY[particleCount] = 128;
+							particleX[particleCount] = (short) random(124);
+							particleSpeed[particleCount] = (byte) (1 + random(2));
+							particleCount++;
 						}
 					}
-					for(int i = 0; i < enemyCount; i++)
+					for(int i = 0; i < particleCount; i++)
 					{
-						enemyY[i] -= enemySpeed[i];
-						if(enemyY[i] < 0)
+						particleY[i] -= particleSpeed[i];
+						if(particleY[i] < 0)
 						{
 							// Removal shifts later entries down one slot and reads slot j + 1 up
-							// to index enemyCount. The arrays therefore keep one slot beyond the
+							// to index particleCount. The arrays therefore keep one slot beyond the
 							// largest count of 10. i-- re-examines the entry moved into position
 							// i.
-							for(int j = i; j < enemyCount; j++)
+							for(int j = i; j < particleCount; j++)
 							{
-								enemySpeed[j] = enemySpeed[j + 1];
-								enemyX[j] = enemyX[j + 1];
-								enemyY[j] = enemyY[j + 1];
+								particleSpeed[j] = particleSpeed[j + 1];
+								particleX[j] = particleX[j + 1];
+								particleY[j] = particleY[j + 1];
 							}
-							enemyCount--;
+							particleCount--;
 							i--;
 						}
 					}
@@ -447,7 +448,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							level = savedLevel;
 							score = savedScore;
 						}
-						enemyCount = 0;
+						particleCount = 0;
 						phaseStep = 0;
 						spawnCooldown = 0;
 						cursorPos = 0;
@@ -475,16 +476,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 				{
 					if(phaseTimer == 0)
 					{
-						enemyCount = 0;
+						particleCount = 0;
 						frameTimer2 = 0;
 						phaseTimer = 2;
 						// Clears all 11 slots, including the spare slot read while entries are
 						// shifted down.
 						for(int i = 0; i < 11; i++)
 						{
-							enemyX[i] = 0;
-							enemyY[i] = 0;
-							enemySpeed[i] = 0;
+							particleX[i] = 0;
+							particleY[i] = 0;
+							particleSpeed[i] = 0;
 						}
 					}
 					// frameTimer2 rises 10 a frame to 100 for the opening animation. phaseTimer
@@ -493,31 +494,31 @@ public class GameCanvas extends FullCanvas implements Runnable
 					if(frameTimer2 >= 100)
 					{
 						int genLimit = 2;
-						if(enemyCount < genLimit)
+						if(particleCount < genLimit)
 						{
 							if(random(100) < 15)
 							{
 								// Characters appear on a 10-pixel grid from 0 to 110 and fall one
 								// pixel a frame. They vanish after 50 frames or below y 158.
-								enemyY[enemyCount] = (short) (random(12) * 10);
-								enemyX[enemyCount] = (short) (random(12) * 10);
-								enemySpeed[enemyCount] = 0;
-								enemyCount++;
+								particleY[particleCount] = (short) (random(12) * 10);
+								particleX[particleCount] = (short) (random(12) * 10);
+								particleSpeed[particleCount] = 0;
+								particleCount++;
 							}
 						}
-						for(int i = 0; i < enemyCount; i++)
+						for(int i = 0; i < particleCount; i++)
 						{
-							enemySpeed[i]++;
-							enemyY[i]++;
-							if(enemySpeed[i] > 50 || enemyY[i] > 158)
+							particleSpeed[i]++;
+							particleY[i]++;
+							if(particleSpeed[i] > 50 || particleY[i] > 158)
 							{
-								for(int j = i; j < enemyCount; j++)
+								for(int j = i; j < particleCount; j++)
 								{
-									enemySpeed[j] = enemySpeed[j + 1];
-									enemyX[j] = enemyX[j + 1];
-									enemyY[j] = enemyY[j + 1];
+									particleSpeed[j] = particleSpeed[j + 1];
+									particleX[j] = particleX[j + 1];
+									particleY[j] = particleY[j + 1];
 								}
-								enemyCount--;
+								particleCount--;
 								i--;
 							}
 						}
@@ -527,7 +528,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							if(level == 10)
 							{
 								state = STATE_ENDING;
-								enemyCount = 0;
+								particleCount = 0;
 								board.animFrame = 0;
 							}
 							phaseTimer = 0;
@@ -581,13 +582,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 						else
 							menu.items[0] = texts[20];
 						menu.items[1] = texts[22] + strikes;
-						menu.items[2] = texts[23] + missCount;
-						menu.items[3] = texts[24] + hitCount;
-						menu.items[4] = texts[25] + comboCount;
+						menu.items[2] = texts[23] + switchCount;
+						menu.items[3] = texts[24] + alarmCount;
+						menu.items[4] = texts[25] + prizeCount;
 						// Example: 2 strikes, 1 miss, no hits or combos, level cleared: 8 * 50 +
 						// 100 + 1000 = 1500 added.
-						score += (10 - strikes) * 50 + missCount *
-								100 + hitCount * 500 + comboCount * 100;
+						score += (10 - strikes) * 50 + switchCount *
+								100 + alarmCount * 500 + prizeCount * 100;
 						if(!gameOver)
 							score += 1000;
 						menu.items[5] = texts[26] + score;
@@ -624,7 +625,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 								menu.menuType = 10;
 								menu.loadMenu(menu.MENU_MAIN);
 								state = STATE_MENU;
-								enemyCount = 0;
+								particleCount = 0;
 								continue;
 							}
 
@@ -725,7 +726,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							menu.menuId = menu.MENU_MAIN;
 							menu.loadMenu(menu.MENU_SCORES);
 							state = STATE_MENU;
-							enemyCount = 0;
+							particleCount = 0;
 							continue;
 						}
 					}
@@ -749,33 +750,33 @@ public class GameCanvas extends FullCanvas implements Runnable
 						phaseStep++;
 						scroller.scrollRight();
 						scroller.scrollRight();
-						for(int i = 0; i < enemyCount; i++)
+						for(int i = 0; i < particleCount; i++)
 						{
-							enemySpeed[i]++;
-							enemyX[i] -= 2;
-							// In this phase enemySpeed counts the explosion's age. The sprite
+							particleSpeed[i]++;
+							particleX[i] -= 2;
+							// In this phase particleSpeed counts the explosion's age. The sprite
 							// frame is age >> 1, and removal after 7 keeps frames 0..3.
-							if(enemySpeed[i] > 7 || enemyX[i] < -15)
+							if(particleSpeed[i] > 7 || particleX[i] < -15)
 							{
-								for(int j = i; j < enemyCount; j++)
+								for(int j = i; j < particleCount; j++)
 								{
-									enemySpeed[j] = enemySpeed[j + 1];
-									enemyX[j] = enemyX[j + 1];
-									enemyY[j] = enemyY[j + 1];
+									particleSpeed[j] = particleSpeed[j + 1];
+									particleX[j] = particleX[j + 1];
+									particleY[j] = particleY[j + 1];
 								}
-								enemyCount--;
+								particleCount--;
 								i--;
 							}
 						}
 						int genLimit = 10;
-						if(enemyCount < genLimit)
+						if(particleCount < genLimit)
 						{
 							if(random(2) == 0)
 							{
-								enemyX[enemyCount] = (short) random(120);
-								enemyY[enemyCount] = (short) random(120);
-								enemySpeed[enemyCount] = 0;
-								enemyCount++;
+								particleX[particleCount] = (short) random(120);
+								particleY[particleCount] = (short) random(120);
+								particleSpeed[particleCount] = 0;
+								particleCount++;
 							}
 						}
 						// Held at 255 so the next phase fades the background from white, 8 per
@@ -793,7 +794,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						// and the last step lands exactly.
 						board.sprites[0].x -= (board.sprites[0].x - 58) / (81 - phaseStep);
 						board.sprites[0].y -= (board.sprites[0].y - 80) / (81 - phaseStep);
-						enemyCount = 0;
+						particleCount = 0;
 					}
 					else
 					{
@@ -818,24 +819,24 @@ public class GameCanvas extends FullCanvas implements Runnable
 							state = STATE_SCORE;
 							continue;
 						}
-						for(int i = 0; i < enemyCount; i++)
+						for(int i = 0; i < particleCount; i++)
 						{
-							enemyX[i]--;
-							if(enemyX[i] < -enemySpeed[i])
+							particleX[i]--;
+							if(particleX[i] < -particleSpeed[i])
 							{
-								for(int j = i; j < enemyCount; j++)
+								for(int j = i; j < particleCount; j++)
 								{
-									enemySpeed[j] = enemySpeed[j + 1];
-									enemyX[j] = enemyX[j + 1];
-									enemyY[j] = enemyY[j + 1];
+									particleSpeed[j] = particleSpeed[j + 1];
+									particleX[j] = particleX[j + 1];
+									particleY[j] = particleY[j + 1];
 								}
-								enemyCount--;
+								particleCount--;
 								i--;
 							}
 						}
 						if(spawnCooldown > 0)
 							spawnCooldown--;
-						if(enemyCount < 10 && random(10) == 7)
+						if(particleCount < 10 && random(10) == 7)
 						{
 							if(spawnCooldown == 0)
 							{
@@ -848,15 +849,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 								for(int i = 0; i < count; i++)
 								{
 									if(i == 0)
-										enemyX[enemyCount] = 128;
+										particleX[particleCount] = 128;
 									else
-										enemyX[enemyCount] =
-												(short) (enemyX[(enemyCount - 1)] + enemySpeed[(enemyCount - 1)]);
-									enemyY[enemyCount] = (short) (random(20) + 8);
-									enemySpeed[enemyCount] = (byte) (8 + random(16));
-									spawnCooldown += enemySpeed[enemyCount] + 4;
-									enemyCount++;
-									if(enemyCount > 9)
+										particleX[particleCount] =
+												(short) (particleX[(particleCount - 1)] + particleSpeed[(particleCount - 1)]);
+									particleY[particleCount] = (short) (random(20) + 8);
+									particleSpeed[particleCount] = (byte) (8 + random(16));
+									spawnCooldown += particleSpeed[particleCount] + 4;
+									particleCount++;
+									if(particleCount > 9)
 										break;
 								}
 							}
@@ -1126,7 +1127,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							menu.menuId = 10;
 							menu.loadMenu(menu.MENU_PAUSE);
 							state = STATE_MENU;
-							enemyCount = 0;
+							particleCount = 0;
 							continue;
 						}
 					}
@@ -1230,11 +1231,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, 0, 128, 128);
-				for(int i = 0; i < enemyCount; i++)
+				for(int i = 0; i < particleCount; i++)
 				{
-					// enemySpeed is 1 or 2 here, giving green 240 or 190.
-					graphics.setColor(0, 290 - (50 * enemySpeed[i]), 0);
-					graphics.fillRect(enemyX[i], enemyY[i], 2, 2);
+					// particleSpeed is 1 or 2 here, giving green 240 or 190.
+					graphics.setColor(0, 290 - (50 * particleSpeed[i]), 0);
+					graphics.fillRect(particleX[i], particleY[i], 2, 2);
 				}
 				drawScanlines(graphics);
 				if(menu.menuId == menu.MENU_BRIEFING)
@@ -1349,11 +1350,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 				if(phaseStep < 48)
 				{
 					scroller.drawSprites();
-					for(int i = 0; i < enemyCount; i++)
+					for(int i = 0; i < particleCount; i++)
 					{
-						enemySprite.frame = enemySpeed[i] >> 1;
-						enemySprite.setOffset(enemyX[i], enemyY[i]);
-						enemySprite.draw();
+						explosionSprite.frame = particleSpeed[i] >> 1;
+						explosionSprite.setOffset(particleX[i], particleY[i]);
+						explosionSprite.draw();
 					}
 					board.sprites[0].frame = board.animFrame;
 					board.sprites[0].flip = 0;
@@ -1405,9 +1406,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 					}
 					graphics.setColor(0, 180, 90);
 					graphics.drawLine(0, 89, 128, 89);
-					for(int i = 0; i < enemyCount; i++)
-						graphics.drawRect(enemyX[i], 89 - enemyY[i],
-								enemySpeed[i], enemyY[i]);
+					for(int i = 0; i < particleCount; i++)
+						graphics.drawRect(particleX[i], 89 - particleY[i],
+								particleSpeed[i], particleY[i]);
 					board.sprites[0].frame = board.animFrame;
 					board.sprites[0].draw();
 				}
@@ -1454,10 +1455,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 					for(int i = 0; i < 2; i++)
 					{
 						goalY = 54 + (i * 20);
-						graphics.drawString(titleLines[i], 24 + phaseTimer,
+						graphics.drawString(messageLines[i], 24 + phaseTimer,
 								goalY,
 								Graphics.HCENTER | Graphics.BOTTOM);
-						graphics.drawString(titleLines[i], 104 - phaseTimer,
+						graphics.drawString(messageLines[i], 104 - phaseTimer,
 								goalY,
 								Graphics.HCENTER | Graphics.BOTTOM);
 					}
@@ -1467,7 +1468,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					graphics.setColor(0, 200 + frameTimer2,
 							75 + (frameTimer2 << 1));
 					for(int i = 0; i < 2; i++)
-						graphics.drawString(titleLines[i], 64, 54 + (i * 20),
+						graphics.drawString(messageLines[i], 64, 54 + (i * 20),
 								Graphics.HCENTER | Graphics.BOTTOM);
 				}
 			}
@@ -1507,28 +1508,28 @@ public class GameCanvas extends FullCanvas implements Runnable
 				graphics.setFont(smallFont);
 				if(frameTimer2 >= 100)
 				{
-					for(int i = 0; i < enemyCount; i++)
+					for(int i = 0; i < particleCount; i++)
 					{
 						for(int j = 0; j < 5; j++)
 						{
 							try
 							{
-								// enemySpeed is the character's age, 0..50; brightness rises up to
+								// particleSpeed is the character's age, 0..50; brightness rises up to
 								// 25 and falls after. Trail characters further up are darker. A
 								// negative component makes setColor throw, and the catch keeps the
 								// previous colour.
-								if(enemySpeed[i] < 25)
-									graphics.setColor(0, 30 + (enemySpeed[i] * 6) - (j * 20),
-											10 + (enemySpeed[i] * 4) - (j * 5));
+								if(particleSpeed[i] < 25)
+									graphics.setColor(0, 30 + (particleSpeed[i] * 6) - (j * 20),
+											10 + (particleSpeed[i] * 4) - (j * 5));
 								else
-									graphics.setColor(0, 30 + ((50 - enemySpeed[i]) * 6) - (j * 20),
-											(10 + (50 - enemySpeed[i]) * 4) - (j * 5));
+									graphics.setColor(0, 30 + ((50 - particleSpeed[i]) * 6) - (j * 20),
+											(10 + (50 - particleSpeed[i]) * 4) - (j * 5));
 							}
 							catch(Exception e)
 							{
 							}
-							graphics.drawChar((char) (48 + random(50)), enemyX[i],
-									enemyY[i] - (j * 10), Graphics.LEFT | Graphics.BOTTOM);
+							graphics.drawChar((char) (48 + random(50)), particleX[i],
+									particleY[i] - (j * 10), Graphics.LEFT | Graphics.BOTTOM);
 						}
 					}
 					graphics.setColor(0, 180, 90);

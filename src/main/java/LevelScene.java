@@ -63,7 +63,7 @@ public class LevelScene {
     int scratchIndex;
     int levelNumber;
     boolean frozen;
-    int pendingLevel;
+    int pendingSection;
     int playerState;
 
     final int typeHero;
@@ -184,8 +184,8 @@ public class LevelScene {
             InputStream im;
             im = getClass().getResourceAsStream("/Masks.dat");
             // Each collision map takes 512 bytes: 32 rows of 16 bytes, two 4-bit tiles per byte.
-            // GameCanvas.currentSpeed picks the map, counting from 1.
-            im.skip(512 * (GameCanvas.currentSpeed - 1));
+            // GameCanvas.currentMap picks the map, counting from 1.
+            im.skip(512 * (GameCanvas.currentMap - 1));
             im.read(masks);
             im.close();
             im = null;
@@ -254,7 +254,7 @@ public class LevelScene {
 
 
     /**
-     * Stores the state of the switchable actors back into levelData, moves to pendingLevel and
+     * Stores the state of the switchable actors back into levelData, moves to pendingSection and
      * works out the hero's entry position in the next section. The section lookup uses the old
      * GameCanvas.specIndex, so it has to run before GameCanvas.specIndex is reassigned.
      */
@@ -279,7 +279,7 @@ public class LevelScene {
                 levelData[pos2 + c * 4 + 3] = 0;
             }
         }
-        GameCanvas.specIndex = pendingLevel;
+        GameCanvas.specIndex = pendingSection;
         spawnX = actorX[0];
         spawnY = actorY[0];
 
@@ -329,7 +329,7 @@ public class LevelScene {
 
         lastSpawned = 0;
         scratchIndex = 0;
-        pendingLevel = 0;
+        pendingSection = 0;
         typeHero = 0;
         typeGuard = 1;
         typeLight = 2;
@@ -490,17 +490,17 @@ public class LevelScene {
                         int des = from - 6;
                         int pos = 0;
                         for (int a = 0; a < GameCanvas.specIndex; a++) {
-                            // GameCanvas.specData holds, per section, one count byte followed by count
-                            // destination bytes, so this skip uses count+1 rather than the
+                            // GameCanvas.specDoorways holds, per section, one count byte followed by
+                            // count destination bytes, so this skip uses count+1 rather than the
                             // count*4+1 step that levelData needs.
-                            pos += GameCanvas.specData[pos] + 1;
+                            pos += GameCanvas.specDoorways[pos] + 1;
                         }
-                        byte num = GameCanvas.specData[pos++];
+                        byte num = GameCanvas.specDoorways[pos++];
 
                         if (des < num) {
-                            // STATE_DOORWAY leads to commitState, which reads pendingLevel. A doorway
-                            // value beyond the section's count is ignored.
-                            pendingLevel = GameCanvas.specData[pos + des];
+                            // STATE_DOORWAY leads to commitState, which reads pendingSection. A
+                            // doorway value beyond the section's count is ignored.
+                            pendingSection = GameCanvas.specDoorways[pos + des];
                             GameCanvas.state = GameCanvas.STATE_DOORWAY;
                             continue;
                         }
@@ -1435,54 +1435,55 @@ public class LevelScene {
                         GameCanvas.sound.playSound(1);
                         // Values below 50 point at another actor to switch off.
                         if (actorDir[i] < 50) {
-                            GameCanvas.titleLines[1] = GameCanvas.texts[0];
+                            GameCanvas.messageLines[1] = GameCanvas.texts[0];
                             byte target = actorType[actorDir[i]];
                             if (target == typeLight) {
-                                GameCanvas.titleLines[0] = GameCanvas.texts[1];
+                                GameCanvas.messageLines[0] = GameCanvas.texts[1];
                                 // Sets the light's actorDir so it stops checking, and its frame to
                                 // 1. The terminal itself is then cleared.
                                 actorDir[actorDir[i]] = 1;
                                 actorState[actorDir[i]] = 1;
                                 actorDir[i] = 0;
-                                GameCanvas.missCount++;
+                                GameCanvas.switchCount++;
                             }
                             if (target == typeMotion) {
-                                GameCanvas.titleLines[1] = GameCanvas.texts[2];
-                                GameCanvas.titleLines[0] = GameCanvas.texts[3];
+                                GameCanvas.messageLines[1] = GameCanvas.texts[2];
+                                GameCanvas.messageLines[0] = GameCanvas.texts[3];
                                 // The terminal is not cleared here, so it can silence the sensor
-                                // again. missCount only counts the use when the sensor was active.
+                                // again. switchCount only counts the use when the sensor was
+                                // active.
                                 if (actorDir[actorDir[i]] == 0) {
-                                    GameCanvas.missCount++;
+                                    GameCanvas.switchCount++;
                                 }
                                 actorDir[actorDir[i]] = 30;
                                 actorState[actorDir[i]] = 1;
                             }
                             if (target == typeCamera) {
-                                GameCanvas.titleLines[0] = GameCanvas.texts[4];
+                                GameCanvas.messageLines[0] = GameCanvas.texts[4];
                                 actorDir[actorDir[i]] = 1;
                                 actorDir[i] = 0;
-                                GameCanvas.missCount++;
+                                GameCanvas.switchCount++;
                             }
                             continue;
                         }
                         if (actorDir[i] < 100) {
-                            GameCanvas.titleLines[0] = GameCanvas.texts[5];
-                            GameCanvas.titleLines[1] = GameCanvas.texts[6];
+                            GameCanvas.messageLines[0] = GameCanvas.texts[5];
+                            GameCanvas.messageLines[1] = GameCanvas.texts[6];
                             GameCanvas.alarmArmed[actorDir[i] - 50] = true;
                             actorDir[i] = 0;
-                            GameCanvas.hitCount++;
+                            GameCanvas.alarmCount++;
                             continue;
                         }
                         // Prize.
-                        GameCanvas.comboCount++;
+                        GameCanvas.prizeCount++;
                         // bonusCount comes from loadLevel. Reaching it picks the texts for the
                         // last prize.
-                        if (GameCanvas.comboCount >= bonusCount) {
-                            GameCanvas.titleLines[0] = GameCanvas.texts[73];
-                            GameCanvas.titleLines[1] = GameCanvas.texts[74];
+                        if (GameCanvas.prizeCount >= bonusCount) {
+                            GameCanvas.messageLines[0] = GameCanvas.texts[73];
+                            GameCanvas.messageLines[1] = GameCanvas.texts[74];
                         } else {
-                            GameCanvas.titleLines[0] = GameCanvas.texts[7];
-                            GameCanvas.titleLines[1] = GameCanvas.texts[8];
+                            GameCanvas.messageLines[0] = GameCanvas.texts[7];
+                            GameCanvas.messageLines[1] = GameCanvas.texts[8];
                         }
                         GameCanvas.stageDone[actorDir[i] - 100] = true;
                         actorDir[i] = 0;
@@ -1507,8 +1508,8 @@ public class LevelScene {
                         // Not enough prizes collected yet.
                         if (j < actorDir[i]) {
                             GameCanvas.state = GameCanvas.STATE_MESSAGE;
-                            GameCanvas.titleLines[0] = GameCanvas.texts[66];
-                            GameCanvas.titleLines[1] = String.valueOf(String.valueOf(new StringBuffer("").append(actorDir[i]).append(GameCanvas.texts[67])));
+                            GameCanvas.messageLines[0] = GameCanvas.texts[66];
+                            GameCanvas.messageLines[1] = actorDir[i] + GameCanvas.texts[67];
                             continue;
                         }
                         GameCanvas.state = GameCanvas.STATE_CODE;

@@ -277,33 +277,33 @@ public class TileMap {
 
 					//  Break color components down into individual nibbles:
 					byte redVar = (byte) ((setBuffer[s][t] >> 8) & 0x0F);
-					byte blueVar = (byte) ((setBuffer[s][t] >> 4) & 0x0F);
-					byte greenVar = (byte) (setBuffer[s][t] & 0x0F);
+					byte greenVar = (byte) ((setBuffer[s][t] >> 4) & 0x0F);
+					byte blueVar = (byte) (setBuffer[s][t] & 0x0F);
 
 					//  Scale each component and clamp it to a nibble:
-					redVar = (byte) ((redVar * GameCanvas.specParamB[GameCanvas.specIndex]) / 20);
+					redVar = (byte) ((redVar * GameCanvas.specRedScale[GameCanvas.specIndex]) / 20);
 					if (redVar < 0) {
 						redVar = 0;
 					}
 					if (redVar > 15) {
 						redVar = 15;
 					}
-					blueVar = (byte) ((blueVar * GameCanvas.specParamD[GameCanvas.specIndex]) / 20);
-					if (blueVar < 0) {
-						blueVar = 0;
-					}
-					if (blueVar > 15) {
-						blueVar = 15;
-					}
-					greenVar = (byte) ((greenVar * GameCanvas.specParamC[GameCanvas.specIndex]) / 20);
+					greenVar = (byte) ((greenVar * GameCanvas.specGreenScale[GameCanvas.specIndex]) / 20);
 					if (greenVar < 0) {
 						greenVar = 0;
 					}
 					if (greenVar > 15) {
 						greenVar = 15;
 					}
+					blueVar = (byte) ((blueVar * GameCanvas.specBlueScale[GameCanvas.specIndex]) / 20);
+					if (blueVar < 0) {
+						blueVar = 0;
+					}
+					if (blueVar > 15) {
+						blueVar = 15;
+					}
 					//  Reconstruct the color:
-					setBuffer[s][t] = (short) ((redVar << 8) | (blueVar << 4) | greenVar);
+					setBuffer[s][t] = (short) ((redVar << 8) | (greenVar << 4) | blueVar);
 				}
 			}
 

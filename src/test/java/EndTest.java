@@ -83,7 +83,7 @@ public class EndTest {
         assertTrue(Running.waitFor(Running.state(GameCanvas.STATE_ENDING), 12000));
         assertTrue(Running.waitFor(new Running.Condition() {
             public boolean holds() {
-                return Running.canvas.enemyCount > 0;
+                return Running.canvas.particleCount > 0;
             }
         }, 2000));
         for (final int page : new int[] { 80, 83, 86 }) {
@@ -152,9 +152,9 @@ public class EndTest {
         game.score = score;
         game.gameOver = true;
         GameCanvas.strikes = 10;
-        GameCanvas.missCount = 0;
-        GameCanvas.hitCount = 0;
-        GameCanvas.comboCount = 0;
+        GameCanvas.switchCount = 0;
+        GameCanvas.alarmCount = 0;
+        GameCanvas.prizeCount = 0;
         GameCanvas.phaseTimer = 0;
         GameCanvas.state = GameCanvas.STATE_SCORE;
         Running.pause(2500);

@@ -79,8 +79,8 @@ public class ExitTest {
         toSectionOne();
         board.actorX[1] = 0;
         useExit(GameCanvas.STATE_MESSAGE);
-        assertEquals(GameCanvas.texts[66], GameCanvas.titleLines[0]);
-        assertEquals("2" + GameCanvas.texts[67], GameCanvas.titleLines[1]);
+        assertEquals(GameCanvas.texts[66], GameCanvas.messageLines[0]);
+        assertEquals("2" + GameCanvas.texts[67], GameCanvas.messageLines[1]);
         Running.pause(600);
         Running.press(53);
         TerminalTest.use(156, PlayTest.UPPER, 7, 8);

@@ -206,9 +206,9 @@ public class RulesTest {
         Running.park();
         game.score = 100;
         GameCanvas.strikes = 2;
-        GameCanvas.missCount = 1;
-        GameCanvas.hitCount = 1;
-        GameCanvas.comboCount = 2;
+        GameCanvas.switchCount = 1;
+        GameCanvas.alarmCount = 1;
+        GameCanvas.prizeCount = 2;
         game.gameOver = false;
         GameCanvas.phaseTimer = 0;
         GameCanvas.state = GameCanvas.STATE_SCORE;

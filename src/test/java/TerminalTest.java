@@ -12,8 +12,8 @@ public class TerminalTest {
         Running.place(x, y);
         Running.press(53);
         assertTrue(Running.waitFor(Running.state(GameCanvas.STATE_MESSAGE), 2000));
-        assertEquals(GameCanvas.texts[first], GameCanvas.titleLines[0]);
-        assertEquals(GameCanvas.texts[second], GameCanvas.titleLines[1]);
+        assertEquals(GameCanvas.texts[first], GameCanvas.messageLines[0]);
+        assertEquals(GameCanvas.texts[second], GameCanvas.messageLines[1]);
         Running.pause(600);
         Running.press(53);
         assertTrue(Running.waitFor(Running.state(GameCanvas.STATE_PLAY), 1000));
@@ -26,7 +26,7 @@ public class TerminalTest {
         assertEquals(1, board.actorDir[2]);
         assertEquals(1, board.actorState[2]);
         assertEquals(0, board.actorDir[1]);
-        assertEquals(1, GameCanvas.missCount);
+        assertEquals(1, GameCanvas.switchCount);
         Running.place(62, PlayTest.GROUND);
         Running.pause(1000);
         assertEquals(0, GameCanvas.strikes);
@@ -40,7 +40,7 @@ public class TerminalTest {
         assertEquals(1, board.actorState[7]);
         use(124, PlayTest.GROUND, 4, 0);
         assertEquals(1, board.actorDir[5]);
-        assertEquals(2, GameCanvas.missCount);
+        assertEquals(2, GameCanvas.switchCount);
         Running.place(160, PlayTest.GROUND);
         Running.pause(3000);
         assertEquals(0, GameCanvas.strikes);
@@ -51,7 +51,7 @@ public class TerminalTest {
         LevelScene board = Running.level1().board;
         use(172, PlayTest.GROUND, 5, 6);
         assertTrue(GameCanvas.alarmArmed[1]);
-        assertEquals(1, GameCanvas.hitCount);
+        assertEquals(1, GameCanvas.alarmCount);
         assertFalse(GameCanvas.flashing);
         ExitTest.toSectionOne();
         assertTrue(GameCanvas.flashing);
@@ -67,7 +67,7 @@ public class TerminalTest {
         board.actorDir[7] = 127;
         use(220, PlayTest.UPPER, 7, 8);
         assertTrue(GameCanvas.stageDone[0]);
-        assertEquals(1, GameCanvas.comboCount);
+        assertEquals(1, GameCanvas.prizeCount);
         assertEquals(0, board.actorDir[8]);
     }
 }
