@@ -1095,9 +1095,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 						}
 					}
 				}
-				board.onGround = false;
-				board.moveRight = false;
-				board.moveLeft = false;
+				board.walkHeld = false;
+				board.upHeld = false;
+				board.downHeld = false;
 				board.actionHeld = false;
 				if(keyHeld)
 				{
@@ -1134,17 +1134,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 					if(keyCode == '6' || keyCode == '3' || keyCode == -4)
 					{
 						board.actorDir[0] = 1;
-						board.onGround = true;
+						board.walkHeld = true;
 					}
 					if(keyCode == '4' || keyCode == '1' || keyCode == -3)
 					{
 						board.actorDir[0] = 2;
-						board.onGround = true;
+						board.walkHeld = true;
 					}
 					if(keyCode == '1' || keyCode == '2' || keyCode == '3' || keyCode == -1)
-						board.moveRight = true;
+						board.upHeld = true;
 					if(keyCode == '8' || keyCode == -2)
-						board.moveLeft = true;
+						board.downHeld = true;
 					if(keyCode == '5')
 						board.actionHeld = true;
 				}

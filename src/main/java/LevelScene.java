@@ -88,10 +88,10 @@ public class LevelScene {
     int stepTimer;
 
     // Input.
-    boolean onGround;
+    boolean walkHeld;
     boolean jumpHeld;
-    boolean moveRight;
-    boolean moveLeft;
+    boolean upHeld;
+    boolean downHeld;
     boolean actionHeld;
 
     byte moveDir;
@@ -341,8 +341,8 @@ public class LevelScene {
         fallLimit = 30;
         maxSlots = 40;
         animFrame = 0;
-        moveRight = false;
-        moveLeft = false;
+        upHeld = false;
+        downHeld = false;
         actionHeld = false;
 
 
@@ -531,12 +531,12 @@ public class LevelScene {
                                 playerState = 6;
                                 continue;
                             }
-                            if (moveLeft) {
+                            if (downHeld) {
                                 playerState = 1;
                                 continue;
                             }
-                            if (moveRight) {
-                                if (onGround == false) {
+                            if (upHeld) {
+                                if (walkHeld == false) {
                                     // Grab a ladder.
                                     if (tileAt(playerX + 5, actorY[i] + 21) == tileLadder) {
                                         actorFlags[i] = 0;
@@ -676,9 +676,9 @@ public class LevelScene {
                                     direction = -1;
                                     velocity = 30;
 
-                                    // A jump taken while onGround is set keeps the facing
+                                    // A jump taken while walkHeld is set keeps the facing
                                     // direction as its horizontal drift.
-                                    if (onGround) {
+                                    if (walkHeld) {
                                         moveDir = actorDir[i];
                                     } else {
                                         moveDir = 0;
@@ -691,7 +691,7 @@ public class LevelScene {
                             }
 
                             // **Walking.
-                            if (onGround) {
+                            if (walkHeld) {
                                 if (actorDir[i] == 1) {
                                     playerX += 1;
                                     actorFlags[i] = 0;
@@ -738,10 +738,10 @@ public class LevelScene {
                             }
                             continue;
 
-                        // Frames 19 and 20 form the crouch. Releasing moveLeft plays them back to
+                        // Frames 19 and 20 form the crouch. Releasing downHeld plays them back to
                         // frame 0 and returns to state 0, one frame per animSpeed+1 ticks.
                         case 1: // **Crouching; climbs down a ladder below.
-                            if (moveLeft == false) {
+                            if (downHeld == false) {
                                 if (animFrame != 0) {
                                     stepTimer++;
                                     if (stepTimer > animSpeed) {
@@ -876,8 +876,8 @@ public class LevelScene {
                             }
 
                             // Air Control
-                            if (moveRight) {
-                                if (onGround == false) {
+                            if (upHeld) {
+                                if (walkHeld == false) {
                                     if (tileAt(playerX + 5, actorY[i] + 21) == tileLadder) {
                                         actorFlags[i] = 0;
                                         playerState = 3;
@@ -984,7 +984,7 @@ public class LevelScene {
 
                             // **Horizontal movement
                             if (moveDir == 0) {
-                                if (onGround) {
+                                if (walkHeld) {
                                     if (actorDir[i] == 1) {
                                         actorFlags[i] = 0;
                                     } else if (actorDir[i] == 2) {
@@ -999,8 +999,8 @@ public class LevelScene {
                                 playerX -= 1;
                             }
                             // Slow air control.
-                            if (onGround) {
-                                // Horizontal drift while onGround is set: one extra pixel every
+                            if (walkHeld) {
+                                // Horizontal drift while walkHeld is set: one extra pixel every
                                 // fourth frame.
                                 stepCounter++;
 
@@ -1051,7 +1051,7 @@ public class LevelScene {
                             continue;
 
                         case 3: // **Climbing a ladder.
-                            if (onGround) {
+                            if (walkHeld) {
                                 playerState = 2;
                                 moveDir = 0;
                                 jumpCounter = 0;
@@ -1059,7 +1059,7 @@ public class LevelScene {
                                 direction = 1;
                                 velocity = 8;
                             }
-                            if (moveRight) {
+                            if (upHeld) {
                                 stepTimer++;
                                 if (stepTimer > 3) {
                                     stepTimer = 0;
@@ -1093,7 +1093,7 @@ public class LevelScene {
                                     }
                                 }
                             }
-                            if (moveLeft) {
+                            if (downHeld) {
                                 stepTimer++;
                                 if (stepTimer > 3) {
                                     stepTimer = 0;
@@ -1125,7 +1125,7 @@ public class LevelScene {
                             continue;
 
                         case 4: // **Hanging on a wire.
-                            if (moveLeft) {
+                            if (downHeld) {
                                 playerState = 2;
                                 moveDir = 0;
                                 jumpCounter = 0;
@@ -1133,7 +1133,7 @@ public class LevelScene {
                                 direction = 1;
                                 velocity = 8;
                                 continue;
-                            } else if (moveRight) {
+                            } else if (upHeld) {
                                 int wallState = 0;
 
                                 if (actorDir[i] == 1) {
@@ -1197,7 +1197,7 @@ public class LevelScene {
                                 }
                             }
 
-                            if (onGround) {
+                            if (walkHeld) {
                                 if (animFrame == 22) {
                                     animFrame = 23;
                                 }
@@ -1247,14 +1247,14 @@ public class LevelScene {
                             }
                             continue;
 
-                        // Frame 26 is the grab and frame 27 is the hang. At frame 27, moveLeft
+                        // Frame 26 is the grab and frame 27 is the hang. At frame 27, downHeld
                         // drops the hero. Otherwise it stays at least until stepTimer passes 10,
-                        // then waits for moveRight.
+                        // then waits for upHeld.
                         case 5: // **Pulling up onto a ledge.
                             stepTimer++;
                             if (stepTimer > 5) {
                                 if (animFrame == 27) {
-                                    if (moveLeft) {
+                                    if (downHeld) {
                                         playerState = 2;
                                         moveDir = 0;
                                         jumpCounter = 0;
@@ -1267,7 +1267,7 @@ public class LevelScene {
                                         continue;
                                     }
                                     // Hang until up is pressed.
-                                    if (!moveRight) {
+                                    if (!upHeld) {
                                         stepTimer = 11;
                                         continue;
                                     }
