@@ -404,8 +404,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				if(state == STATE_MENU)
 				{
-					int genLimit = 10;
-					if(particleCount < genLimit)
+					if(particleCount < 10)
 					{
 						if(random(100) < 5)
 						{
@@ -493,8 +492,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					// level 10.
 					if(frameTimer2 >= 100)
 					{
-						int genLimit = 2;
-						if(particleCount < genLimit)
+						if(particleCount < 2)
 						{
 							if(random(100) < 15)
 							{
@@ -768,8 +766,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 								i--;
 							}
 						}
-						int genLimit = 10;
-						if(particleCount < genLimit)
+						if(particleCount < 10)
 						{
 							if(random(2) == 0)
 							{
@@ -781,7 +778,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						}
 						// Held at 255 so the next phase fades the background from white, 8 per
 						// step.
-						frameTimer2 = 0 + 0xFF;
+						frameTimer2 = 255;
 					}
 					else if(phaseStep < 80)
 					{
@@ -933,7 +930,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 									while(painting);
 									state = STATE_FAIL;
 									phaseTimer = 0;
-									frameTimer2 = 0 + 0xFF;
+									frameTimer2 = 255;
 									continue;
 								}
 							}
@@ -1687,8 +1684,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 				graphics.setClip(0, 0, 128, 128);
 				graphics.setColor(0);
-				// The height simplifies to offsetY - 12, the top of the band.
-				graphics.fillRect(0, 0, 128, 128 - (128 - offsetY + 12));
+				graphics.fillRect(0, 0, 128, offsetY - 12);
 				graphics.fillRect(0, offsetY + 30, 128, 128 - (offsetY + 30));
 				clipTop = offsetY - 12;
 				clipLeft = offsetX - 20;

@@ -137,9 +137,9 @@ public class LevelScene {
 
     /**
      * Reads the level's block from Levels.bin into levelData. It then counts how many prize
-     * terminals the first level2 sections hold, and that count is stored in bonusCount.
+     * terminals the first sectionCount sections hold, and that count is stored in bonusCount.
      */
-    public void loadLevel(int level, int level2) {
+    public void loadLevel(int level, int sectionCount) {
 
         levelNumber = level;
         invulnerable = 0;
@@ -159,8 +159,8 @@ public class LevelScene {
         } catch (Exception ex) {
         }
         int pos2 = 0;
-        // Count the prizes in the first level2 sections.
-        for (int c = 0; c < level2; c++) {
+        // Count the prizes in the first sectionCount sections.
+        for (int c = 0; c < sectionCount; c++) {
             byte num = levelData[pos2++];
             for (int y = 0; y < num; y++) {
                 // A prize is a terminal record (type 5) whose parameter is above 99. The byte is
@@ -1704,10 +1704,10 @@ public class LevelScene {
                 sprites[type].flip = actorFlags[i];
 
                 if (type == typeHero) {
-                    sprites[type].setOffset((short) (screenX - 3), (short) (screenY - 4));
+                    sprites[type].setOffset(screenX - 3, screenY - 4);
                 } else if (type == typeGuard) {
                     sprites[type].frame = 0;
-                    sprites[type].setOffset((short) (screenX - 2), (short) screenY);
+                    sprites[type].setOffset(screenX - 2, screenY);
                     sprites[type].draw();
 
                     if (frozen == false) {
@@ -1728,7 +1728,7 @@ public class LevelScene {
                         }
                     }
                 } else {
-                    sprites[type].setOffset((short) screenX, (short) screenY);
+                    sprites[type].setOffset(screenX, screenY);
 
                     if ((type == typeMotion) && (actorState[i] == 0)) {
                         // Sensor beam.

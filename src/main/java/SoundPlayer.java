@@ -92,8 +92,6 @@ public class SoundPlayer implements SoundListener {
 
     public void loadSounds() {
 
-        int allSize = 0;
-
         InputStream stream = null;
 
         try {

@@ -49,14 +49,14 @@ public class Sprite {
             stream = this.getClass().getResourceAsStream(name + ".sp2"); //$NON-NLS-1$
 
             stream.read(byteBuf);
-            byte firstByte = readByte();
+            byte packing = readByte();
 
             stream.read(byteBuf);
             byte colorCount = readByte();
 
             stream.read(byteBuf);
             // Transparent only when the flag byte is exactly 1.
-            transparent = (readByte() == 1) ? true : false;
+            transparent = readByte() == 1;
 
             stream.read(byteBuf);
             // The count is read unsigned, so it ranges from 0 to 255.
@@ -107,13 +107,13 @@ public class Sprite {
             stream.read(wordBuf);
             int compressedSize = readUnsignedShort();
 
-            byte newdata[] = new byte[compressedSize];
-            stream.read(newdata);
+            byte packedData[] = new byte[compressedSize];
+            stream.read(packedData);
 
             // the first byte selects how many pixels are packed into each byte
-            if (firstByte == 2) {
+            if (packing == 2) {
                 for (int i = 0; i < compressedSize; i++) {
-                    int data = toUnsigned(newdata[i]);
+                    int data = toUnsigned(packedData[i]);
                     for (int j = 0; j < 8; j++) {
                         // Padding bits in the last byte fall past destinationSize and are dropped.
                         if ((i << 3) + j < destinationSize) {
@@ -124,9 +124,9 @@ public class Sprite {
             }
 
             // With value 4, each byte holds four 2-bit indices, high pair first.
-            if (firstByte == 4) {
+            if (packing == 4) {
                 for (int i = 0; i < compressedSize; i++) {
-                    int data = toUnsigned(newdata[i]);
+                    int data = toUnsigned(packedData[i]);
                     for (int j = 0; j < 4; j++) {
                         if ((i << 2) + j < destinationSize) {
                             pixels[(i << 2) + j] = palette[((data >> 6 - 2 * j) & 0x03)];
@@ -137,9 +137,9 @@ public class Sprite {
 
             // With value 16, each byte holds two 4-bit indices, high nibble first. For example,
             // 0x3A gives 3, then 10. Any other pack value leaves every pixel zero.
-            if (firstByte == 16) {
+            if (packing == 16) {
                 for (int i = 0; i < compressedSize; i++) {
-                    int data = toUnsigned(newdata[i]);
+                    int data = toUnsigned(packedData[i]);
                     for (int j = 0; j < 2; j++) {
                         if ((i << 1) + j < destinationSize) {
                             pixels[(i << 1) + j] = palette[((data >> 4 - 4 * j) & 0x0F)];
@@ -149,7 +149,7 @@ public class Sprite {
             }
 
             palette = null;
-            newdata = null;
+            packedData = null;
             stream.close();
             stream = null;
         } catch (Exception e) {
@@ -191,40 +191,40 @@ public class Sprite {
      * spread into the high byte. Bytes 0x34,0x12 give 0x1234.
      */
     private short readShort() {
-        short retval1;
-        short retval2;
+        short low;
+        short high;
 
         if (wordBuf[0] < 0) {
-            retval1 = (short) ((wordBuf[0] & 0x7F) + 128);
+            low = (short) ((wordBuf[0] & 0x7F) + 128);
         } else {
-            retval1 = wordBuf[0];
+            low = wordBuf[0];
         }
 
-        retval2 = (short) (wordBuf[1] << 8);
+        high = (short) (wordBuf[1] << 8);
 
-        return (short) (retval1 | retval2);
+        return (short) (low | high);
     }
 
     /**
      * Same order as readShort but unsigned, from 0 to 65535. Bytes 0xFF,0xFF give 65535.
      */
     private int readUnsignedShort() {
-        int retval1;
-        int retval2;
+        int low;
+        int high;
 
         if (wordBuf[0] < 0) {
-            retval1 = (wordBuf[0] & 0x7F) + 128;
+            low = (wordBuf[0] & 0x7F) + 128;
         } else {
-            retval1 = wordBuf[0];
+            low = wordBuf[0];
         }
 
         if (wordBuf[1] < 0) {
-            retval2 = (wordBuf[1] & 0xFF) << 8;
+            high = (wordBuf[1] & 0xFF) << 8;
         } else {
-            retval2 = wordBuf[1] << 8;
+            high = wordBuf[1] << 8;
         }
 
-        return (retval1 | retval2);
+        return (low | high);
     }
 
     /**

@@ -484,7 +484,7 @@ public class TileMap {
 		// In the second cell byte, bit 0 extends the tile number, bits 1-3 pick one of eight
 		// orientations, and bits 4-7 pick the wall strip column set by loadMapTiles.
 		int orientation = (mapBuffer_[tileRowIndex + 1] & 0x0F) >> 1;
-		int mapDataOffset = ((byte) (mapBuffer_[tileRowIndex + 1] & 0xF0) & 0xFF) >> 4;
+		int mapDataOffset = (mapBuffer_[tileRowIndex + 1] & 0xF0) >> 4;
 		// Wall strip column n starts at wallBuffer index n*8, so n 2 starts at 16. Its rows then
 		// step by tileStride.
 		int paletteBufferIndex = mapDataOffset << 3;
@@ -605,7 +605,7 @@ public class TileMap {
 		if (readBuffer_[0] < 0) {
 			value = (short) ((readBuffer_[0] & 0x7F) + 128);
 		} else {
-			value = (short) readBuffer_[0];
+			value = readBuffer_[0];
 		}
 		return (short) (value | (short) (readBuffer_[1] << 8));
 	}
