@@ -1346,7 +1346,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{
 				if(phaseStep < 48)
 				{
-					scroller.drawSprites();
+					scroller.drawTiles();
 					for(int i = 0; i < particleCount; i++)
 					{
 						explosionSprite.frame = particleSpeed[i] >> 1;
@@ -1562,7 +1562,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				{
 					if(phaseTimer < 63)
 					{
-						scroller.drawSprites();
+						scroller.drawTiles();
 						board.drawActors(graphics);
 						graphics.setColor(0);
 						graphics.fillRect(0, 0, phaseTimer, 128);
@@ -1678,7 +1678,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 			else
 				graphics.setClip(0, 0, 128, 128);
-			scroller.drawSprites();
+			scroller.drawTiles();
 			board.drawActors(graphics);
 			if(flashing)
 			{

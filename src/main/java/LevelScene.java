@@ -482,12 +482,12 @@ public class LevelScene {
                     playerX = actorX[i];
                     // Samples the tile at the middle of the hero's body. Values 6..15 are
                     // doorways.
-                    int from = tileAt(playerX + 5, actorY[i] + 12);
+                    int tile = tileAt(playerX + 5, actorY[i] + 12);
 
                     // Doorway tiles lead to another section.
-                    if (from > 5) {
+                    if (tile > 5) {
                         // Tile 8, for example, selects destination 2 of the current section.
-                        int des = from - 6;
+                        int des = tile - 6;
                         int pos = 0;
                         for (int a = 0; a < GameCanvas.specIndex; a++) {
                             // GameCanvas.specDoorways holds, per section, one count byte followed by
@@ -511,10 +511,10 @@ public class LevelScene {
                             if (cooldown > 0) {
                                 cooldown--;
                             }
-                            from = tileAt(playerX + 5, actorY[i] + 23);
+                            tile = tileAt(playerX + 5, actorY[i] + 23);
 
                             // Nothing to stand on: start falling.
-                            if ((from != tileWall) && (from != tilePlatform)) {
+                            if ((tile != tileWall) && (tile != tilePlatform)) {
                                 playerState = 2;
                                 moveDir = 0;
                                 jumpCounter = 0;
@@ -557,21 +557,21 @@ public class LevelScene {
                                     // Climb onto a ledge in front.
                                     if (actorDir[i] == 1) {
                                         int wallState = 0;
-                                        from = tileAt(playerX + 14, actorY[i] + 13);
-                                        if ((from == tileWall) || (from == tilePlatform)) {
+                                        tile = tileAt(playerX + 14, actorY[i] + 13);
+                                        if ((tile == tileWall) || (tile == tilePlatform)) {
                                             wallState = 1;
                                             if ((tileAt(playerX + 14, actorY[i] + 6) == tileWall) || (tileAt(playerX + 14, actorY[i] - 2) == tileWall) || (tileAt(playerX + 14, actorY[i] - 10) == tileWall)) {
                                                 wallState = 0;
                                             }
                                             // A tile-4 platform that also lies under the hero's
                                             // own column is not treated as a ledge.
-                                            if ((from == tilePlatform) && (tileAt(playerX + 5, actorY[i] + 13) == tilePlatform)) {
+                                            if ((tile == tilePlatform) && (tileAt(playerX + 5, actorY[i] + 13) == tilePlatform)) {
                                                 wallState = 0;
                                             }
                                             if (wallState == 1) {
                                                 playerX &= 0xFFF8;
-                                                from = tileAt(playerX + 9, actorY[i] + 13);
-                                                if ((from == tileWall) || (from == tilePlatform)) {
+                                                tile = tileAt(playerX + 9, actorY[i] + 13);
+                                                if ((tile == tileWall) || (tile == tilePlatform)) {
                                                     playerX -= 8;
                                                 }
                                                 // x is snapped to the 8 px grid, moved back one tile
@@ -587,19 +587,19 @@ public class LevelScene {
                                             }
                                         }
                                         wallState = 0;
-                                        from = tileAt(playerX + 14, actorY[i] + 5);
-                                        if ((from == tileWall) || (from == tilePlatform)) {
+                                        tile = tileAt(playerX + 14, actorY[i] + 5);
+                                        if ((tile == tileWall) || (tile == tilePlatform)) {
                                             wallState = 1;
                                             if ((tileAt(playerX + 14, actorY[i] - 2) == tileWall) || (tileAt(playerX + 14, actorY[i] - 10) == tileWall) || (tileAt(playerX + 14, actorY[i] - 18) == tileWall)) {
                                                 wallState = 0;
                                             }
-                                            if ((from == tilePlatform) && (tileAt(playerX + 5, actorY[i] + 5) == tilePlatform)) {
+                                            if ((tile == tilePlatform) && (tileAt(playerX + 5, actorY[i] + 5) == tilePlatform)) {
                                                 wallState = 0;
                                             }
                                             if (wallState == 1) {
                                                 playerX &= 0xFFF8;
-                                                from = tileAt(playerX + 9, actorY[i] + 5);
-                                                if ((from == tileWall) || (from == tilePlatform)) {
+                                                tile = tileAt(playerX + 9, actorY[i] + 5);
+                                                if ((tile == tileWall) || (tile == tilePlatform)) {
                                                     playerX -= 8;
                                                 }
                                                 playerX += 3;
@@ -613,19 +613,19 @@ public class LevelScene {
                                         }
                                     } else if (actorDir[i] == 2) {
                                         int wallState = 0;
-                                        from = tileAt(playerX - 2, actorY[i] + 13);
-                                        if ((from == tileWall) || (from == tilePlatform)) {
+                                        tile = tileAt(playerX - 2, actorY[i] + 13);
+                                        if ((tile == tileWall) || (tile == tilePlatform)) {
                                             wallState = 1;
                                             if ((tileAt(playerX - 2, actorY[i] + 6) == tileWall) || (tileAt(playerX - 2, actorY[i] - 2) == tileWall) || (tileAt(playerX - 2, actorY[i] - 10) == tileWall)) {
                                                 wallState = 0;
                                             }
-                                            if ((from == tilePlatform) && (tileAt(playerX + 5, actorY[i] + 13) == tilePlatform)) {
+                                            if ((tile == tilePlatform) && (tileAt(playerX + 5, actorY[i] + 13) == tilePlatform)) {
                                                 wallState = 0;
                                             }
                                             if (wallState == 1) {
                                                 playerX &= 0xFFF8;
-                                                from = tileAt(playerX + 2, actorY[i] + 13);
-                                                if ((from == tileWall) || (from == tilePlatform)) {
+                                                tile = tileAt(playerX + 2, actorY[i] + 13);
+                                                if ((tile == tileWall) || (tile == tilePlatform)) {
                                                     playerX += 8;
                                                 }
                                                 actorY[i] -= 4;
@@ -638,19 +638,19 @@ public class LevelScene {
                                             }
                                         }
                                         wallState = 0;
-                                        from = tileAt(playerX - 2, actorY[i] + 5);
-                                        if ((from == tileWall) || (from == tilePlatform)) {
+                                        tile = tileAt(playerX - 2, actorY[i] + 5);
+                                        if ((tile == tileWall) || (tile == tilePlatform)) {
                                             wallState = 1;
                                             if ((tileAt(playerX - 2, actorY[i] - 2) == tileWall) || (tileAt(playerX - 2, actorY[i] - 10) == tileWall) || (tileAt(playerX - 2, actorY[i] - 18) == tileWall)) {
                                                 wallState = 0;
                                             }
-                                            if ((from == tilePlatform) && (tileAt(playerX + 5, actorY[i] + 5) == tilePlatform)) {
+                                            if ((tile == tilePlatform) && (tileAt(playerX + 5, actorY[i] + 5) == tilePlatform)) {
                                                 wallState = 0;
                                             }
                                             if (wallState == 1) {
                                                 playerX &= 0xFFF8;
-                                                from = tileAt(playerX + 2, actorY[i] + 5);
-                                                if ((from == tileWall) || (from == tilePlatform)) {
+                                                tile = tileAt(playerX + 2, actorY[i] + 5);
+                                                if ((tile == tileWall) || (tile == tilePlatform)) {
                                                     playerX += 8;
                                                 }
                                                 playerX -= 2;
@@ -795,7 +795,7 @@ public class LevelScene {
                         case 2: // **Jumping.
                             // Set to 1 when the step loop below finds a floor, so the landing
                             // check accepts feet below the top half of the tile.
-                            int range = 0;
+                            int floorFound = 0;
                             if (direction > 0) {
                                 // **Falling.
                                 if (moveDir == 0) {
@@ -825,9 +825,9 @@ public class LevelScene {
                                         } else {
                                             actorY[i] = newY;
                                         }
-                                        from = tileAt(actorX[i] + 5, actorY[i] + 23);
-                                        if ((from == tileWall) || (from == tilePlatform)) {
-                                            range = 1;
+                                        tile = tileAt(actorX[i] + 5, actorY[i] + 23);
+                                        if ((tile == tileWall) || (tile == tilePlatform)) {
+                                            floorFound = 1;
                                             break;
                                         }
                                     }
@@ -896,8 +896,8 @@ public class LevelScene {
                                     }
                                 }
                                 // **Grab a wire.
-                                from = tileAt(playerX + 5, actorY[i] - 3);
-                                if (from == tileWire) {
+                                tile = tileAt(playerX + 5, actorY[i] - 3);
+                                if (tile == tileWire) {
                                     playerState = 4;
                                     actorY[i] &= 0xFFF8;
                                     if (tileAt(playerX + 5, actorY[i]) != tileWire) {
@@ -914,15 +914,15 @@ public class LevelScene {
                                 if ((moveDir == 0) && ((actorY[i] - 2) & 7) < 3) {
                                     if (actorDir[i] == 1) {
                                         int wallState = 0;
-                                        from = tileAt(playerX + 14, actorY[i] - 2);
-                                        if ((from == tileWall) || (from == tilePlatform)) {
+                                        tile = tileAt(playerX + 14, actorY[i] - 2);
+                                        if ((tile == tileWall) || (tile == tilePlatform)) {
                                             wallState = 1;
                                             if ((tileAt(playerX + 14, actorY[i] - 9) == tileWall) || (tileAt(playerX + 14, actorY[i] - 17) == tileWall) || (tileAt(playerX + 14, actorY[i] - 25) == tileWall)) {
                                                 wallState = 0;
                                             }
                                             // A tile at the same height in the hero's own column
                                             // means there is no overhang to grab.
-                                            if (tileAt(playerX + 5, actorY[i] - 2) == from) {
+                                            if (tileAt(playerX + 5, actorY[i] - 2) == tile) {
                                                 wallState = 0;
                                             }
                                             if (wallState == 1) {
@@ -931,8 +931,8 @@ public class LevelScene {
                                                 actorY[i] &= 0xFFF8;
                                                 actorY[i] += 8;
                                                 playerX &= 0xFFF8;
-                                                from = tileAt(playerX + 9, actorY[i] - 2);
-                                                if ((from == tileWall) || (from == tilePlatform)) {
+                                                tile = tileAt(playerX + 9, actorY[i] - 2);
+                                                if ((tile == tileWall) || (tile == tilePlatform)) {
                                                     playerX -= 8;
                                                 }
                                                 playerX += 4;
@@ -949,21 +949,21 @@ public class LevelScene {
                                         }
                                     } else if (actorDir[i] == 2) {
                                         int wallState = 0;
-                                        from = tileAt(playerX - 2, actorY[i] - 2);
-                                        if ((from == tileWall) || (from == tilePlatform)) {
+                                        tile = tileAt(playerX - 2, actorY[i] - 2);
+                                        if ((tile == tileWall) || (tile == tilePlatform)) {
                                             wallState = 1;
                                             if ((tileAt(playerX - 2, actorY[i] - 9) == tileWall) || (tileAt(playerX - 2, actorY[i] - 17) == tileWall) || (tileAt(playerX - 2, actorY[i] - 25) == tileWall)) {
                                                 wallState = 0;
                                             }
-                                            if (tileAt(playerX + 5, actorY[i] - 2) == from) {
+                                            if (tileAt(playerX + 5, actorY[i] - 2) == tile) {
                                                 wallState = 0;
                                             }
                                             if (wallState == 1) {
                                                 actorY[i] &= 0xFFF8;
                                                 actorY[i] += 8;
                                                 playerX &= 0xFFF8;
-                                                from = tileAt(playerX + 2, actorY[i] - 2);
-                                                if ((from == tileWall) || (from == tilePlatform)) {
+                                                tile = tileAt(playerX + 2, actorY[i] - 2);
+                                                if ((tile == tileWall) || (tile == tilePlatform)) {
                                                     playerX += 8;
                                                 }
                                                 playerX -= 2;
@@ -1023,11 +1023,11 @@ public class LevelScene {
                             // **Ground collision.
                             if (direction > 0) {
                                 int feet = actorY[i] + 23;
-                                from = tileAt(playerX + 5, feet);
+                                tile = tileAt(playerX + 5, feet);
                                 // To land, the feet must be on tile 2 or 4 and within the top 4 px
                                 // of that tile (feet & 7 <= 3). The exception is when the step
                                 // loop already found floor.
-                                if (((from != tileWall) && (from != tilePlatform)) || (((feet & 7) > 3) && (range == 0))) {
+                                if (((tile != tileWall) && (tile != tilePlatform)) || (((feet & 7) > 3) && (floorFound == 0))) {
                                     continue;
                                 }
                                 // **Land on platform.
@@ -1083,11 +1083,11 @@ public class LevelScene {
                                             // Snaps the feet to a tile top. If that tile is still
                                             // ladder, the hero goes one tile higher so it stands
                                             // on top.
-                                            from = (actorY[i] + 23) & 0xFFF8;
-                                            if (tileAt(playerX + 5, from) == tileLadder) {
-                                                from -= 8;
+                                            int feet = (actorY[i] + 23) & 0xFFF8;
+                                            if (tileAt(playerX + 5, feet) == tileLadder) {
+                                                feet -= 8;
                                             }
-                                            actorY[i] = (short) (from - 23);
+                                            actorY[i] = (short) (feet - 23);
                                             continue;
                                         }
                                     }
@@ -1113,11 +1113,11 @@ public class LevelScene {
                                             actorY[i] -= 4;
                                             // Undoes the last 4 px step, then puts the feet on the
                                             // tile top below the ladder.
-                                            from = (actorY[i] + 23) & 0xFFF8;
-                                            if (tileAt(playerX + 5, from) == tileLadder) {
-                                                from += 8;
+                                            int feet = (actorY[i] + 23) & 0xFFF8;
+                                            if (tileAt(playerX + 5, feet) == tileLadder) {
+                                                feet += 8;
                                             }
-                                            actorY[i] = (short) (from - 23);
+                                            actorY[i] = (short) (feet - 23);
                                         }
                                     }
                                 }
@@ -1139,13 +1139,13 @@ public class LevelScene {
                                 if (actorDir[i] == 1) {
                                     // Pulling up from the wire uses the same three-tile clearance
                                     // test as the ledge grab, 3 px above the hands.
-                                    from = tileAt(playerX + 15, actorY[i] - 3);
-                                    if ((from == tileWall) || (from == tilePlatform)) {
+                                    tile = tileAt(playerX + 15, actorY[i] - 3);
+                                    if ((tile == tileWall) || (tile == tilePlatform)) {
                                         wallState = 1;
                                         if ((tileAt(playerX + 15, actorY[i] - 10) == tileWall) || (tileAt(playerX + 15, actorY[i] - 18) == tileWall) || (tileAt(playerX + 15, actorY[i] - 26) == tileWall)) {
                                             wallState = 0;
                                         }
-                                        if (tileAt(playerX + 5, actorY[i] - 3) == from) {
+                                        if (tileAt(playerX + 5, actorY[i] - 3) == tile) {
                                             wallState = 0;
                                         }
 
@@ -1153,8 +1153,8 @@ public class LevelScene {
                                             actorY[i] &= 0xFFF8;
                                             actorY[i] += 8;
                                             playerX &= 0xFFF8;
-                                            from = tileAt(playerX + 9, actorY[i] - 3);
-                                            if ((from == tileWall) || (from == tilePlatform)) {
+                                            tile = tileAt(playerX + 9, actorY[i] - 3);
+                                            if ((tile == tileWall) || (tile == tilePlatform)) {
                                                 playerX -= 8;
                                             }
                                             playerX += 4;
@@ -1167,13 +1167,13 @@ public class LevelScene {
                                         }
                                     }
                                 } else if (actorDir[i] == 2) {
-                                    from = tileAt(playerX - 3, actorY[i] - 3);
-                                    if ((from == tileWall) || (from == tilePlatform)) {
+                                    tile = tileAt(playerX - 3, actorY[i] - 3);
+                                    if ((tile == tileWall) || (tile == tilePlatform)) {
                                         wallState = 1;
                                         if ((tileAt(playerX - 3, actorY[i] - 10) == tileWall) || (tileAt(playerX - 3, actorY[i] - 18) == tileWall) || (tileAt(playerX - 3, actorY[i] - 26) == tileWall)) {
                                             wallState = 0;
                                         }
-                                        if (tileAt(playerX + 5, actorY[i] - 3) == from) {
+                                        if (tileAt(playerX + 5, actorY[i] - 3) == tile) {
                                             wallState = 0;
                                         }
 
@@ -1181,8 +1181,8 @@ public class LevelScene {
                                             actorY[i] &= 0xFFF8;
                                             actorY[i] += 8;
                                             playerX &= 0xFFF8;
-                                            from = tileAt(playerX + 2, actorY[i] - 3);
-                                            if ((from == tileWall) || (from == tilePlatform)) {
+                                            tile = tileAt(playerX + 2, actorY[i] - 3);
+                                            if ((tile == tileWall) || (tile == tilePlatform)) {
                                                 playerX += 8;
                                             }
                                             actorY[i] -= 7;
@@ -1300,13 +1300,13 @@ public class LevelScene {
                                     playerState = 1;
                                     stepTimer = 0;
                                     animFrame = 20;
-                                    from = actorY[i] + 23;
-                                    from -= 6;
-                                    from &= 0xFFF8;
-                                    if (tileAt(playerX + 5, from) == tileLadder) {
-                                        from -= 8;
+                                    int feet = actorY[i] + 23;
+                                    feet -= 6;
+                                    feet &= 0xFFF8;
+                                    if (tileAt(playerX + 5, feet) == tileLadder) {
+                                        feet -= 8;
                                     }
-                                    actorY[i] = (short) (from - 23);
+                                    actorY[i] = (short) (feet - 23);
                                 }
                             }
                             continue;

@@ -73,7 +73,7 @@ public class TileMap {
 	byte tileWidth;
 	int bytesPerRow;
 	int destOffset;
-	byte tileBitDepth_;
+	byte tileColorCount_;
 	int edgeRow;
 	int edgeColumn;
 	int rowStartColumn;
@@ -152,7 +152,7 @@ public class TileMap {
 		// Runs even when reading failed, since every exception above is ignored. Four colours take
 		// 2 bits per pixel, so an 8-pixel row is 2 bytes; otherwise it is 4 bits per pixel and 4
 		// bytes.
-		bytesPerRow = (tileBitDepth_ == 4 ? 2 : 4);
+		bytesPerRow = (tileColorCount_ == 4 ? 2 : 4);
 
 		// A map is 32 tiles each way, which is 256 pixels with 8-pixel tiles.
 		blockWidth = 32 * tileWidth;
@@ -258,7 +258,7 @@ public class TileMap {
 			// Same header as Rooms.tbg: a colour byte compared with 4, the set count, a 2-byte
 			// tile count, tile width and height, then 2-byte strip columns and rows, all
 			// little-endian.
-			int bitDepth = stream.read();
+			int colorCount = stream.read();
 			int setCount = stream.read();
 			stream.read(readBuffer_);
 			int numTiles = readUnsignedShort();
@@ -269,9 +269,9 @@ public class TileMap {
 			stream.read(readBuffer_);
 			wallRows = readUnsignedShort();
 
-			short[][] setBuffer = new short[setCount][bitDepth];
+			short[][] setBuffer = new short[setCount][colorCount];
 			for (int s = 0; s < setCount; ++s) {
-				for (int t = 0; t < bitDepth; ++t) {
+				for (int t = 0; t < colorCount; ++t) {
 					stream.read(readBuffer_);
 					setBuffer[s][t] = readShort();
 
@@ -311,11 +311,11 @@ public class TileMap {
 			System.gc();
 
 			//  Create the arrays to store our level-specific (de)compression data:
-			byte[] specularTileBytes = new byte[(numTiles << 5)];
+			byte[] wallTileBytes = new byte[(numTiles << 5)];
 
 			// The array is sized for the 32-byte form; at 4 colours only 16 bytes per tile are
 			// read.
-			new DataInputStream(stream).readFully(specularTileBytes, 0, (numTiles << (bitDepth == 4 ? 4 : 5)));
+			new DataInputStream(stream).readFully(wallTileBytes, 0, (numTiles << (colorCount == 4 ? 4 : 5)));
 			byte[] tileSetNumber = new byte[numTiles];
 			stream.read(tileSetNumber, 0, numTiles);
 
@@ -327,7 +327,7 @@ public class TileMap {
 			// rows, and all of them must fit in wallBuffer's 512 entries. A larger file throws
 			// inside the loop and the catch drops the rest.
 			tileStride = tileWidth * wallColumns;
-			int bytesToRead = (bitDepth == 4 ? 2 : 4);
+			int bytesToRead = (colorCount == 4 ? 2 : 4);
 
 			int[][] index = new int[tileHeight][tileWidth];
 
@@ -337,11 +337,11 @@ public class TileMap {
 			for (int tile = 0; tile < numTiles; ++tile) {
 				int yPixel = tile * 8;
 				byte setNum = tileSetNumber[tile];
-				int bufferOffset = tile << (bitDepth == 4 ? 4 : 5);
+				int bufferOffset = tile << (colorCount == 4 ? 4 : 5);
 				for (int orientationY = 0; orientationY < tileHeight; ++orientationY) {
 					if (bytesToRead == 2) {
-						tmpArray[0] = specularTileBytes[bufferOffset] & 0xFF;
-						tmpArray[1] = specularTileBytes[bufferOffset + 1] & 0xFF;
+						tmpArray[0] = wallTileBytes[bufferOffset] & 0xFF;
+						tmpArray[1] = wallTileBytes[bufferOffset + 1] & 0xFF;
 
 						bufferOffset += 2;
 
@@ -351,7 +351,7 @@ public class TileMap {
 						}
 					} else {
 						for (int z = 0; z < 4; ++z) {
-							tmpArray[z] = specularTileBytes[bufferOffset + z] & 0xFF;
+							tmpArray[z] = wallTileBytes[bufferOffset + z] & 0xFF;
 						}
 
 						bufferOffset += 4;
@@ -376,7 +376,7 @@ public class TileMap {
 			}
 
 			tmpArray = null;
-			specularTileBytes = null;
+			wallTileBytes = null;
 			index = null;
 			setBuffer = null;
 			tileSetNumber = null;
@@ -428,7 +428,7 @@ public class TileMap {
 		try {
 			InputStream stream = null;
 			stream = getClass().getResourceAsStream("Rooms.tbg");
-			tileBitDepth_ = (byte) stream.read();
+			tileColorCount_ = (byte) stream.read();
 			int setCount = stream.read();
 			stream.read(readBuffer_);
 			int numTiles = readUnsignedShort();
@@ -440,11 +440,11 @@ public class TileMap {
 			wallRows = readUnsignedShort();
 
 			//  Create Palette array:
-			palettes = new short[setCount][tileBitDepth_];
+			palettes = new short[setCount][tileColorCount_];
 
 			//  Iterate through the palette arrays, populating them:
 			for (int s = 0; s < setCount; ++s) {
-				for (int t = 0; t < tileBitDepth_; ++t) {
+				for (int t = 0; t < tileColorCount_; ++t) {
 					stream.read(readBuffer_);
 					palettes[s][t] = readShort();
 				}
@@ -453,7 +453,7 @@ public class TileMap {
 			//  Run Garbage Collection:
 			System.gc();
 
-			new DataInputStream(stream).readFully(tileData, 0, (numTiles << (tileBitDepth_ == 4 ? 4
+			new DataInputStream(stream).readFully(tileData, 0, (numTiles << (tileColorCount_ == 4 ? 4
 					: 5)));
 
 			stream.read(tileSetNumber_, 0, numTiles);
@@ -490,7 +490,7 @@ public class TileMap {
 		int paletteBufferIndex = mapDataOffset << 3;
 		// At 4 colours a tile is 8 rows of 2 bytes (16 bytes, shift 4). Otherwise it is 8 rows of
 		// 4 bytes (32 bytes, shift 5).
-		int bufferOffset = tileIndex << (tileBitDepth_ == 4 ? 4 : 5);
+		int bufferOffset = tileIndex << (tileColorCount_ == 4 ? 4 : 5);
 		int yPixel = destOffset;
 		for (int pixelOffset = 0; pixelOffset < tileHeight; ++pixelOffset) {
 			if (bytesPerRow == 2) {
@@ -1183,7 +1183,7 @@ public class TileMap {
 	 * source offset adds a row offset and a column offset into tileBuffer_. wrapOffsetX and
 	 * wrapOffsetY are only ever 0, so the wrap parts start at the buffer's left or top edge.
 	 */
-	public void drawSprites() {
+	public void drawTiles() {
 		//  The view buffer wraps around, so it is drawn in up to four parts:
 		if (wrapHeight > 0) {
 			if (wrapWidth > 0) {
