@@ -583,7 +583,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						menu.items[2] = texts[23] + switchCount;
 						menu.items[3] = texts[24] + alarmCount;
 						menu.items[4] = texts[25] + prizeCount;
-						// Example: 2 strikes, 1 miss, no hits or combos, level cleared: 8 * 50 +
+						// Example: 2 strikes, 1 switch, no alarms or prizes, level cleared: 8 * 50 +
 						// 100 + 1000 = 1500 added.
 						score += (10 - strikes) * 50 + switchCount *
 								100 + alarmCount * 500 + prizeCount * 100;

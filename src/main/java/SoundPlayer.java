@@ -11,9 +11,9 @@ import java.io.InputStream;
 public class SoundPlayer implements SoundListener {
 
     /**
-     * Inverted flag: 0 means a clip is playing, 1 means idle.
+     * 1 while no clip plays, 0 while one does.
      */
-    private volatile int playing = 1;
+    private volatile int idle = 1;
 
     private Sound sound = null;
 
@@ -39,14 +39,14 @@ public class SoundPlayer implements SoundListener {
         if (sound == this.sound) {
             // Clearing priority here lets the next clip of any priority start.
             if (event == Sound.SOUND_STOPPED) {
-                setPlaying(1);
+                setIdle(1);
                 priority = 0;
             }
         }
     }
 
-    private synchronized void setPlaying(int i) {
-        playing = i;
+    private synchronized void setIdle(int i) {
+        idle = i;
     }
 
     public void stop() {
@@ -63,7 +63,7 @@ public class SoundPlayer implements SoundListener {
         // Equal priorities never interrupt, so clip 2 cannot cut off clip 3.
         if (priorities[i] > priority) {
             try {
-                if (playing == 0) {
+                if (idle == 0) {
                     sound.stop();
                 }
 
@@ -72,7 +72,7 @@ public class SoundPlayer implements SoundListener {
                 sound.setSoundListener(this);
                 sound.play(1);
 
-                setPlaying(0);
+                setIdle(0);
                 priority = priorities[i];
             } catch (Exception e) {
             }
