@@ -304,7 +304,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		flashing = false;
 
-		// startPositions holds one x, y pair per level, masked to 0..255, so it covers levels 1 to 10.
+		// startPositions holds one x, y pair per level, masked to 0..255, so it covers levels 1
+		// to 10.
 		// spawnY is then reduced by 23.
 		board.spawnX = startPositions[(level - 1) * 2] & 0xFF;
 		board.spawnY = startPositions[1 + (level - 1) * 2] & 0xFF;
